@@ -1,0 +1,36 @@
+// Stand-in for the host platform: Swing helpers.
+package com.intellij.util.ui
+
+import java.awt.Color
+import java.awt.Font
+import javax.swing.DefaultComboBoxModel
+import javax.swing.JComboBox
+import javax.swing.JEditorPane
+import javax.swing.UIManager
+
+object UIUtil {
+  @JvmStatic
+  fun getPanelBackground(): Color = UIManager.getColor("Panel.background") ?: Color.LIGHT_GRAY
+
+  @JvmStatic
+  fun getErrorForeground(): Color = Color(0xC7, 0x22, 0x2D)
+}
+
+object SwingHelper {
+  @JvmStatic
+  fun <T> updateItems(comboBox: JComboBox<T>, items: List<T>, newSelectedItemIfSelectionCannotBePreserved: T?) {
+    val selected = comboBox.selectedItem
+    comboBox.model = DefaultComboBoxModel<T>().apply { addAll(items) }
+    comboBox.selectedItem = if (selected != null && selected in items) selected else newSelectedItemIfSelectionCannotBePreserved
+  }
+
+  @JvmStatic
+  fun createHtmlViewer(lineWrap: Boolean, font: Font?, background: Color?, foreground: Color?): JEditorPane =
+    JEditorPane("text/html", "").apply {
+      isEditable = false
+      isOpaque = background != null
+      background?.let { this.background = it }
+      foreground?.let { this.foreground = it }
+      font?.let { this.font = it }
+    }
+}
