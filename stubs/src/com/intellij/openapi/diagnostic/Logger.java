@@ -1,0 +1,80 @@
+// Stand-in for the host platform: logging over java.util.logging.
+package com.intellij.openapi.diagnostic;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import java.util.logging.Level;
+
+public class Logger {
+  private final java.util.logging.Logger myLogger;
+
+  private Logger(@NotNull String category) {
+    myLogger = java.util.logging.Logger.getLogger(category);
+  }
+
+  public static @NotNull Logger getInstance(@NotNull String category) {
+    return new Logger(category);
+  }
+
+  public static @NotNull Logger getInstance(@NotNull Class<?> cl) {
+    return new Logger("#" + cl.getName());
+  }
+
+  public boolean isDebugEnabled() {
+    return myLogger.isLoggable(Level.FINE);
+  }
+
+  public void debug(@Nullable String message) {
+    myLogger.fine(message);
+  }
+
+  public void debug(@Nullable String message, @Nullable Throwable t) {
+    myLogger.log(Level.FINE, message, t);
+  }
+
+  public void trace(@Nullable String message) {
+    myLogger.finer(message);
+  }
+
+  public void info(@Nullable String message) {
+    myLogger.info(message);
+  }
+
+  public void info(@Nullable String message, @Nullable Throwable t) {
+    myLogger.log(Level.INFO, message, t);
+  }
+
+  public void warn(@Nullable String message) {
+    myLogger.warning(message);
+  }
+
+  public void warn(@Nullable Throwable t) {
+    myLogger.log(Level.WARNING, String.valueOf(t), t);
+  }
+
+  public void warn(@Nullable String message, @Nullable Throwable t) {
+    myLogger.log(Level.WARNING, message, t);
+  }
+
+  public void error(@Nullable String message) {
+    myLogger.severe(message);
+  }
+
+  public void error(@Nullable Throwable t) {
+    myLogger.log(Level.SEVERE, String.valueOf(t), t);
+  }
+
+  public void error(@Nullable String message, @Nullable Throwable t) {
+    myLogger.log(Level.SEVERE, message, t);
+  }
+
+  public boolean assertTrue(boolean value) {
+    return assertTrue(value, "Assertion failed");
+  }
+
+  public boolean assertTrue(boolean value, @Nullable Object message) {
+    if (!value) error(String.valueOf(message));
+    return value;
+  }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the host platform: a text field that can carry extensions (icons, macros).
+package com.intellij.ui.components.fields;
+
+import com.intellij.ui.components.JBTextField;
+
+public class ExtendableTextField extends JBTextField {
+  public ExtendableTextField() {
+  }
+
+  public ExtendableTextField(int columns) {
+    super(columns);
+  }
+}
