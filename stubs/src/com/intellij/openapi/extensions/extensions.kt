@@ -31,7 +31,7 @@ object PluginDescriptor {
     operator fun get(attribute: String): String? = element.getAttribute(attribute).takeIf { element.hasAttribute(attribute) }
 
     val implementationClass: String?
-      get() = listOf("implementation", "instance", "implementationClass", "serviceImplementation", "provider", "factoryClass", "class")
+      get() = listOf("implementation", "instance", "implementationClass", "serviceImplementation", "provider", "factoryClass", "class", "builderClass")
         .firstNotNullOfOrNull { get(it) }
 
     val children: List<Bean>

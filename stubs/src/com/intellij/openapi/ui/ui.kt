@@ -32,3 +32,22 @@ class DialogPanel : JPanel(GridBagLayout()) {
 }
 
 val TextFieldWithBrowseButton.emptyText: StatusText get() = (textField as JBTextField).emptyText
+
+open class ComboBox<E> : javax.swing.JComboBox<E>()
+
+/** A component with a label beside it. */
+class LabeledComponent<C : JComponent> private constructor(val component: C, val label: javax.swing.JLabel) : JPanel(java.awt.BorderLayout()) {
+  fun setLabelLocation(location: String) {
+    remove(label)
+    add(label, location)
+  }
+
+  companion object {
+    @JvmStatic
+    fun <C : JComponent> create(component: C, text: String): LabeledComponent<C> =
+      LabeledComponent(component, javax.swing.JLabel(text)).apply {
+        add(component, java.awt.BorderLayout.CENTER)
+        add(label, java.awt.BorderLayout.NORTH)
+      }
+  }
+}

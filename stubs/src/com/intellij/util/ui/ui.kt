@@ -21,7 +21,7 @@ object SwingHelper {
   fun <T> updateItems(comboBox: JComboBox<T>, items: List<T>, newSelectedItemIfSelectionCannotBePreserved: T?) {
     val selected = comboBox.selectedItem
     comboBox.model = DefaultComboBoxModel<T>().apply { addAll(items) }
-    comboBox.selectedItem = if (selected != null && selected in items) selected else newSelectedItemIfSelectionCannotBePreserved
+    comboBox.selectedItem = if (items.any { it == selected }) selected else newSelectedItemIfSelectionCannotBePreserved
   }
 
   @JvmStatic

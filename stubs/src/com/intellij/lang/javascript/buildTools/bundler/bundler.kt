@@ -66,7 +66,7 @@ abstract class WebBundlerConfigExecutor(val project: Project, val bundlerId: Str
   @Throws(ExecutionException::class)
   fun evaluate(context: WebBundlerConfigEvaluationContext): WebBundlerConfig {
     val file = context.configFile
-    val dir = (context.workingDirectory ?: file.parent).path
+    val dir = (context.workingDirectory ?: file.parent!!).path
     val targetRun = NodeTargetRun(project, dir)
     configureCommandLine(targetRun, file.path, dir, file.extension == "mjs" || file.extension == "mts")
     val output = targetRun.execute()
