@@ -61,11 +61,11 @@ public final class DiagramLayoutSnapshot
 
   @NotNull
   public CompletableFuture<Void> restoreLayoutingNewNodesAsync(@NotNull DiagramBuilder builder) {
-    // Completes with null and drops the new-element lists computed by the restore step; the
-    // partial layout is not applied to them, so new elements keep whatever position the graph gave
-    // them.
+    // Lays out, on the graph thread, only the new elements the restore step collected; the others
+    // keep their restored positions.
     return doRestoreLayoutingNewNodesTo(builder)
-        .thenCompose(newlyAddedElements -> CompletableFuture.completedFuture(null));
+        .thenComposeAsync(newlyAddedElements -> queryPartialLayout(builder, newlyAddedElements.first, newlyAddedElements.second).runAsync(),
+                          builder.getGraphBuilder().getActionExecutor().getGraphExecutor());
   }
 
   /**

@@ -1,0 +1,30 @@
+// Stand-in for the host platform: collection helpers.
+package com.intellij.util.containers;
+
+import com.intellij.openapi.util.Pair;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Function;
+
+public final class ContainerUtil {
+  public static <T, V> List<V> map(Collection<? extends T> collection, Function<? super T, ? extends V> mapper) {
+    List<V> result = new ArrayList<>(collection.size());
+    for (T t : collection) result.add(mapper.apply(t));
+    return result;
+  }
+
+  /** Pairs the mapper answers null for are left out. */
+  public static <T, K, V> Map<K, V> map2MapNotNull(Collection<? extends T> collection,
+                                                    Function<? super T, ? extends Pair<? extends K, ? extends V>> mapper) {
+    Map<K, V> result = new HashMap<>();
+    for (T t : collection) {
+      Pair<? extends K, ? extends V> pair = mapper.apply(t);
+      if (pair != null) result.put(pair.first, pair.second);
+    }
+    return result;
+  }
+}
