@@ -170,9 +170,9 @@ public class DiagramBuilder extends UserDataHolderBase implements GraphBuilder<D
    */
   private void reloadGraph() {
     final Set<DiagramNode<?>> nodes = new LinkedHashSet<>(myDataModel.getNodes());
-    nodes.addAll(myDataModel.getNotes().values());
+    for (DiagramNoteNode<?> note : myDataModel.getNotes().values()) nodes.add(note);
     final Set<DiagramEdge<?>> edges = new LinkedHashSet<>(myDataModel.getEdges());
-    edges.addAll(myDataModel.getNoteEdges());
+    for (DiagramNoteEdge<?> edge : myDataModel.getNoteEdges()) edges.add(edge);
     edges.removeIf(edge -> !nodes.contains(edge.getSource()) || !nodes.contains(edge.getTarget()));
     sync(myEdges, myEdgeObjects, edges, null);
     sync(myNodes, myNodeObjects, nodes, __ -> myGraph.createNode());

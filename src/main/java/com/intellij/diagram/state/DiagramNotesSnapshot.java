@@ -78,9 +78,9 @@ public final class DiagramNotesSnapshot implements DiagramSnapshot {
       // The nodes are copied before iterating because addNote modifies the model. A node gets a
       // note only if a note was recorded for it.
       for (DiagramNode<Object> node : new ArrayList<>(dataModel.getNodes())) {
-        // The identity of a plain node has the note flag off, so it can never match a key recorded
-        // for a note.
-        String noteText = myNotesContents.get(DiagramNodeIdentity.of(node));
+        // Keys are note identities, so the node is looked up by the identity of a note attached to
+        // it.
+        String noteText = myNotesContents.get(DiagramNodeIdentity.of(new DiagramNoteNode<>(node, "")));
         if (noteText != null) {
           dataModel.addNote(node, noteText);
         }

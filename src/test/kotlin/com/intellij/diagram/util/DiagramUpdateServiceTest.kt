@@ -3,6 +3,7 @@ package com.intellij.diagram.util
 import com.intellij.diagram.Collapse
 import com.intellij.diagram.DiagramBuilder
 import com.intellij.diagram.TDiagram
+import com.intellij.diagram.TNode
 import com.intellij.diagram.state.DiagramLayoutSnapshot
 import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
@@ -38,15 +39,15 @@ class DiagramUpdateServiceTest {
   }
 
   @Test
-  fun `presentation updates skip reload and restore`() {
+  fun `presentation updates relayout but skip reload and restore`() {
     val snapshot = DiagramLayoutSnapshot.Factory.getInstance().makeSnapshot(d.builder)
-    d.builder.graph.setLocation(d.graphNode("A"), 99.0, 99.0)
     val params = service.requestDataModelRefreshPreservingLayout(d.builder, snapshot, true)
     assertTrue(params.doUpdateNodePresentations() && params.doPresentationUpdate() && !params.doReloadData())
 
     params.runAsync().get(5, TimeUnit.SECONDS)
     assertEquals(0, d.model.refreshes)
-    assertEquals(99.0 to 99.0, d.position("A"))
+    assertEquals(-1.0 to -1.0, d.position("A"))
+    assertNull(d.builder.getNode(TNode("D")))
   }
 
   @Test
