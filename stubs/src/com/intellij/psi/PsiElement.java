@@ -19,6 +19,10 @@ public interface PsiElement extends UserDataHolder {
     return null;
   }
 
+  default @Nullable PsiElement getContext() {
+    return getParent();
+  }
+
   default PsiElement @NotNull [] getChildren() {
     return EMPTY_ARRAY;
   }

@@ -28,3 +28,6 @@ class PsiManager(val project: Project) {
     private val KEY = com.intellij.openapi.util.Key.create<PsiManager>("PsiManager")
   }
 }
+
+/** An element other languages can be injected into. */
+interface PsiLanguageInjectionHost : PsiElement

@@ -22,3 +22,12 @@ abstract class DumbAwareAction : AnAction, DumbAware {
     }
   }
 }
+
+/** The stand-in never indexes, so it is always in smart mode. */
+class DumbService(val project: Project) {
+  fun runReadActionInSmartMode(runnable: Runnable) = com.intellij.openapi.application.ApplicationManager.getApplication().runReadAction(runnable)
+
+  companion object {
+    @JvmStatic fun getInstance(project: Project): DumbService = DumbService(project)
+  }
+}

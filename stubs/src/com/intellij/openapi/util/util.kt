@@ -82,3 +82,13 @@ abstract class NotNullLazyValue<T : Any> : Supplier<T> {
 
   fun getValue(): T = get()
 }
+
+interface ModificationTracker {
+  fun getModificationCount(): Long
+}
+
+open class SimpleModificationTracker : ModificationTracker {
+  private val count = java.util.concurrent.atomic.AtomicLong()
+  override fun getModificationCount(): Long = count.get()
+  fun incModificationCount() { count.incrementAndGet() }
+}
