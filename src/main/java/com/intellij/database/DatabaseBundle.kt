@@ -1,0 +1,12 @@
+package com.intellij.database
+
+import com.intellij.DynamicBundle
+import org.jetbrains.annotations.Nls
+import org.jetbrains.annotations.PropertyKey
+
+private const val BUNDLE = "messages.DatabaseBundle"
+
+object DatabaseBundle : DynamicBundle(BUNDLE) {
+  @Nls
+  fun message(@PropertyKey(resourceBundle = BUNDLE) key: String, vararg params: Any): String = getMessage(key, *params)
+}

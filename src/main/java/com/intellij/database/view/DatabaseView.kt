@@ -1,0 +1,14 @@
+package com.intellij.database.view
+
+import com.intellij.database.view.structure.DvMutableViewOptions
+import com.intellij.openapi.actionSystem.DataKey
+
+/** The database view; actions invoked from it find it under [DATABASE_VIEW_KEY]. */
+class DatabaseView {
+  val mutableViewOptions: DvMutableViewOptions = DvMutableViewOptions()
+
+  companion object {
+    @JvmField
+    val DATABASE_VIEW_KEY: DataKey<DatabaseView> = DataKey.create("DATABASE_VIEW")
+  }
+}
