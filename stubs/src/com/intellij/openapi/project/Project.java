@@ -8,6 +8,7 @@ import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.util.UserDataHolderBase;
 import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.util.messages.MessageBus;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -17,6 +18,7 @@ public class Project extends UserDataHolderBase implements ComponentManager, Dis
   private final String myName;
   private final Path myBasePath;
   private final ServiceContainer myServices = new ServiceContainer(this);
+  private final MessageBus myMessageBus = new MessageBus();
 
   public Project(@NotNull String name, @NotNull Path basePath) {
     myName = name;
@@ -50,6 +52,10 @@ public class Project extends UserDataHolderBase implements ComponentManager, Dis
   @Override
   public <T> T getService(@NotNull Class<T> serviceClass) {
     return myServices.get(serviceClass);
+  }
+
+  public @NotNull MessageBus getMessageBus() {
+    return myMessageBus;
   }
 
   @Override

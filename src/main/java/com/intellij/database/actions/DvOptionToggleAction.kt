@@ -16,7 +16,7 @@ class DvOptionToggleAction private constructor(
   name: String,
   tooltip: String,
   private val supplier: (AnActionEvent) -> DvMutableViewOptions?,
-  private val onChange: (AnActionEvent) -> Unit,
+  private val onChange: (AnActionEvent) -> Unit?,
   private val updater: ((AnActionEvent) -> Unit)?,
 ) : ToggleAction(name, tooltip, null), DumbAware {
 
@@ -40,7 +40,7 @@ class DvOptionToggleAction private constructor(
            name: String,
            tooltip: String,
            supplier: (AnActionEvent) -> DvMutableViewOptions?,
-           onChange: (AnActionEvent) -> Unit,
+           onChange: (AnActionEvent) -> Unit?,
            update: ((AnActionEvent) -> Unit)? = null): DvOptionToggleAction =
       DvOptionToggleAction(property, name, tooltip, supplier, onChange, update)
   }
