@@ -1,7 +1,6 @@
 package com.intellij.database.actions
 
 import com.intellij.database.view.structure.DvMutableViewOptions
-import com.intellij.openapi.actionSystem.ActionUpdateThread
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.ToggleAction
 import com.intellij.openapi.project.DumbAware
@@ -19,8 +18,6 @@ class DvOptionToggleAction private constructor(
   private val onChange: (AnActionEvent) -> Unit?,
   private val updater: ((AnActionEvent) -> Unit)?,
 ) : ToggleAction(name, tooltip, null), DumbAware {
-
-  override fun getActionUpdateThread(): ActionUpdateThread = ActionUpdateThread.BGT
 
   override fun isSelected(e: AnActionEvent): Boolean = supplier(e)?.let(property::get) ?: false
 
