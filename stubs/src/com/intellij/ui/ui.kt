@@ -1,10 +1,13 @@
-// Stand-in for the host platform: editor banners and hyperlinks.
+// Stand-in for the host platform: client properties of components, the notification panel, editor banners and hyperlinks.
 package com.intellij.ui
 
 import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.fileEditor.FileEditor
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.Key
 import com.intellij.openapi.vfs.VirtualFile
+import java.awt.Color
+import java.awt.Component
 import java.awt.Desktop
 import java.awt.FlowLayout
 import java.awt.event.MouseAdapter
@@ -17,6 +20,21 @@ import javax.swing.JPanel
 import javax.swing.event.HyperlinkEvent
 import javax.swing.event.HyperlinkListener
 
+object ClientProperty {
+  @JvmStatic
+  fun isTrue(component: JComponent, key: Any): Boolean = component.getClientProperty(key) == true
+
+  @JvmStatic
+  @Suppress("UNCHECKED_CAST")
+  fun <T> get(component: Component?, key: Key<T>): T? = (component as? JComponent)?.getClientProperty(key) as T?
+
+  @JvmStatic
+  fun <T> put(component: JComponent, key: Key<T>, value: T?) = component.putClientProperty(key, value)
+
+  @JvmStatic
+  fun remove(component: JComponent, key: Key<*>) = component.putClientProperty(key, null)
+}
+
 interface EditorNotificationProvider {
   fun collectNotificationData(project: Project, file: VirtualFile): Function<in FileEditor, out JComponent?>?
 
@@ -26,17 +44,41 @@ interface EditorNotificationProvider {
   }
 }
 
-open class EditorNotificationPanel(val fileEditor: FileEditor?, val status: Status) : JPanel(FlowLayout(FlowLayout.LEFT)) {
+/** A panel with a message, shown above an editor or a tool window. */
+open class EditorNotificationPanel(background: Color?) : JPanel(FlowLayout(FlowLayout.LEFT)) {
+  constructor(fileEditor: FileEditor?, status: Status) : this(null as Color?) {
+    this.fileEditor = fileEditor
+    this.status = status
+  }
+
   enum class Status { Info, Success, Warning, Error, Promo }
 
+  var fileEditor: FileEditor? = null
+    private set
+  var status: Status = Status.Info
+    private set
   val label = JLabel()
   val links = ArrayList<HyperlinkLabel>()
 
+  var text: String
+    get() = label.text
+    set(value) {
+      label.text = value
+    }
+
+  /** Run when the user closes the panel. */
+  private var myCloseAction: Runnable? = null
+
   init {
+    this.background = background
     add(label)
   }
 
-  fun text(text: String): EditorNotificationPanel = apply { label.text = text }
+  fun setCloseAction(action: Runnable) {
+    myCloseAction = action
+  }
+
+  fun text(text: String): EditorNotificationPanel = apply { this.text = text }
 
   fun icon(icon: Icon): EditorNotificationPanel = apply { label.icon = icon }
 

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: Swing helpers.
+// Stand-in for the host platform: Swing helpers and colours of the current theme.
 package com.intellij.util.ui
 
 import java.awt.Color
@@ -6,14 +6,27 @@ import java.awt.Font
 import javax.swing.DefaultComboBoxModel
 import javax.swing.JComboBox
 import javax.swing.JEditorPane
+import javax.swing.SwingUtilities
 import javax.swing.UIManager
 
 object UIUtil {
+  @JvmStatic
+  fun invokeLaterIfNeeded(runnable: Runnable) = if (SwingUtilities.isEventDispatchThread()) runnable.run() else SwingUtilities.invokeLater(runnable)
+
   @JvmStatic
   fun getPanelBackground(): Color = UIManager.getColor("Panel.background") ?: Color.LIGHT_GRAY
 
   @JvmStatic
   fun getErrorForeground(): Color = Color(0xC7, 0x22, 0x2D)
+}
+
+object JBUI {
+  object CurrentTheme {
+    object Validator {
+      @JvmStatic
+      fun warningBackgroundColor(): Color = Color(0xFFF5E6)
+    }
+  }
 }
 
 object SwingHelper {
