@@ -353,12 +353,12 @@ class DockerConnectionConfigurable(containerManagementTool: ContainerManagementT
       // Each configurator is marked in progress before its async block starts, so the progress
       // icon shows until every editor has been created or has failed.
       configurators.mapIndexed { index, configurator ->
-        configurable.myInProgressConfiguratorsSet.add(configurator.getId())
+        configurable.myInProgressConfiguratorsSet.add(configurator.id)
         async {
           // A configurator that fails to create its editors is skipped
           val editors = runCatching { configurator.createEditors(configurable.myConfiguratorContext) }.getOrNull()
 
-          configurable.myInProgressConfiguratorsSet.remove(configurator.getId())
+          configurable.myInProgressConfiguratorsSet.remove(configurator.id)
 
           if (editors != null) {
             val editor = editors.editor.also {
@@ -372,7 +372,7 @@ class DockerConnectionConfigurable(containerManagementTool: ContainerManagementT
             val selected = configurator.isShouldBeSelected(configurable.configuration) && configurator.isApplicableTo(contextPath)
             val button = mainPlaceHolder.addRadioButton(
               editor.component,
-              configurator.getLabel(),
+              configurator.label,
               insertionIndex,
               selected,
               configurable.myButtonsGroup,
@@ -380,13 +380,13 @@ class DockerConnectionConfigurable(containerManagementTool: ContainerManagementT
             )
 
             button.isEnabled = configurator.isApplicableTo(contextPath)
-            configurable.myContributedButtons[configurator.getId()] = button
-            configurable.myContributedEditors[configurator.getId()] = editor
+            configurable.myContributedButtons[configurator.id] = button
+            configurable.myContributedEditors[configurator.id] = editor
             editor.resetFrom(configurable.configuration)
 
             val executableEditor = editors.executableEditor?.also {
               Disposer.register(configurable, it)
-              configurable.myContributedExecutableEditors[configurator.getId()] = it
+              configurable.myContributedExecutableEditors[configurator.id] = it
 
               executablesPlaceHolderObject.addCard(it.component, selected)
               it.resetFrom(configurable.configuration)

@@ -1,0 +1,15 @@
+package com.intellij.docker.settings
+
+import com.intellij.docker.DockerCloudConfiguration
+import com.intellij.docker.i18n.DockerBundle
+import com.intellij.openapi.options.Configurable
+import com.intellij.openapi.options.ConfigurableProvider
+import com.intellij.openapi.project.Project
+
+/** The Docker connection page for a new connection of the project. */
+class DockerConnectionConfigurableProvider(private val project: Project) : ConfigurableProvider() {
+  override fun createConfigurable(): Configurable =
+    object : DockerConnectionConfigurable(dockerTool, DockerCloudConfiguration(), project) {
+      override fun getDisplayName(): String = DockerBundle.message("settings.display.name")
+    }
+}
