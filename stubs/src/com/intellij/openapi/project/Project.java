@@ -31,6 +31,11 @@ public class Project extends UserDataHolderBase implements ComponentManager, Dis
     return myBasePath.toString().replace('\\', '/');
   }
 
+  /** The project's settings file in its `.idea` folder. */
+  public @Nullable String getProjectFilePath() {
+    return getBasePath() + "/.idea/misc.xml";
+  }
+
   public @Nullable VirtualFile getBaseDir() {
     return LocalFileSystem.getInstance().findFileByNioFile(myBasePath);
   }

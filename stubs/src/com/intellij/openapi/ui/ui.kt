@@ -21,6 +21,7 @@ class DialogPanel : JPanel(GridBagLayout()) {
   fun apply() = applyCallbacks.forEach { it() }
   fun reset() = resetCallbacks.forEach { it() }
   fun isModified(): Boolean = isModifiedCallbacks.any { it() }
+  fun withBorder(border: javax.swing.border.Border): DialogPanel = apply { this.border = border }
 
   fun validateAll(): List<ValidationInfo> = validationsOnApply.values.flatten().mapNotNull { it() }
 

@@ -82,3 +82,5 @@ abstract class NotNullLazyValue<T : Any> : Supplier<T> {
 
   fun getValue(): T = get()
 }
+
+class InvalidDataException(message: String) : RuntimeException(message)

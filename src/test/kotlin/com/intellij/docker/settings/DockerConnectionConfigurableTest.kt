@@ -41,16 +41,16 @@ class DockerConnectionConfigurableTest {
     val configuration = DockerCloudConfiguration().apply { dockerExecutablePath = docker.toString() }
     val (page, component) = open(configuration, Path.of("/docker-0123456789ab/proj"))
 
-    waitFor { edt { statusText(component) }.contains("Cannot connect to the Docker daemon") }
+    waitFor { edt { statusText(component)!! }.contains("Cannot connect to the Docker daemon") }
     edt {
       val button = page.myContributedButtons.getValue(DockerInDockerConnectionConfigurator.ID)
       assertTrue(button.isSelected && button.isEnabled)
-      assertTrue(page.isModified)
+      assertTrue(page.isModified())
 
       page.apply()
       assertEquals(DockerInDockerConnectionConfigurator.ID, configuration.customConfiguratorId)
       assertEquals(docker.toString(), configuration.dockerExecutablePath)
-      assertFalse(page.isModified)
+      assertFalse(page.isModified())
 
       page.myButtonsGroup.clearSelection()
       page.reset()
@@ -88,9 +88,9 @@ class DockerConnectionConfigurableTest {
     return page to edt { page.createComponent().also { page.reset() } }
   }
 
-  private fun statusText(component: Container): String = component.components.firstNotNullOfOrNull {
+  private fun statusText(component: Container): String? = component.components.firstNotNullOfOrNull {
     if (it is JEditorPane && HelpIdAwareLinkListener.getInstance() in it.hyperlinkListeners) it.text else (it as? Container)?.let(::statusText)
-  } ?: ""
+  }
 
   private fun <T> edt(action: () -> T): T {
     var result: Result<T>? = null

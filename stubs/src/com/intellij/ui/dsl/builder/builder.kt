@@ -128,6 +128,10 @@ class Row(val parent: Panel) {
     component.isVisible = predicate()
     predicate.addListener { component.isVisible = it }
   }
+  fun visibleIf(property: com.intellij.openapi.observable.properties.ObservableProperty<Boolean>): Row = apply {
+    component.isVisible = property.get()
+    property.afterChange { component.isVisible = it }
+  }
   fun enabledIf(predicate: ComponentPredicate): Row = apply {
     setEnabledDeep(component, predicate())
     predicate.addListener { setEnabledDeep(component, it) }

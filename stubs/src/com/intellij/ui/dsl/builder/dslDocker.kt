@@ -5,13 +5,7 @@ import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.ActionUiKind
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.DataContext
-import com.intellij.openapi.observable.properties.ObservableProperty
 import javax.swing.JButton
-
-fun Row.visibleIf(property: ObservableProperty<Boolean>): Row = apply {
-  component.isVisible = property.get()
-  property.afterChange { component.isVisible = it }
-}
 
 /** A button with the action's icon and text as tooltip, performing it when pressed. */
 fun Row.actionButton(action: AnAction): Cell<JButton> =

@@ -3,7 +3,6 @@ package com.intellij.docker.ui.utils
 import com.intellij.docker.i18n.DockerBundle
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.util.Disposer
-import com.intellij.openapi.util.NlsSafe
 import com.intellij.ui.components.JBRadioButton
 import com.intellij.util.ui.JBEmptyBorder
 import java.awt.BorderLayout
@@ -96,7 +95,7 @@ private fun listenTo(component: Component, onActivity: () -> Unit) {
   }
 }
 
-fun String.asNlsSafe(): @NlsSafe String = this
+fun String.asNlsSafe(): String = this
 
 /** Integers kept in ascending order. */
 class SortedListOfInts {

@@ -21,7 +21,7 @@ class IjentNioFileSystemProvider private constructor() :
   override fun newFileSystem(uri: URI, env: MutableMap<String, *>): FileSystem {
     val api = env[FS_API] as IjentFailSafeFileSystemPosixApi
     var created = false
-    val fs = fileSystems.computeIfAbsent(uri) { created = true; Jimfs.newFileSystem(uri.toString(), Configuration.unix()) }
+    val fs = fileSystems.computeIfAbsent(uri) { created = true; Jimfs.newFileSystem(Configuration.unix()) }
     if (!created) throw FileSystemAlreadyExistsException(uri.toString())
     eelFileSystemDescriptors[fs] = api.descriptor
     return fs
