@@ -94,7 +94,7 @@ interface DockerConnectionConfigurator {
    */
   class DockerContributedExecutableEditor(private val scope: CoroutineScope,
                                           private val isVisibleInProject: () -> Boolean) : ContributedExecutableEditor() {
-    private val myPathField = JTextField()
+    private val myPathField = JTextField(30)
     private var myTestJob: Job? = null
 
     override fun createEditor(): JComponent = panel {
