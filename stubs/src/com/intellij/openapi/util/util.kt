@@ -84,3 +84,13 @@ abstract class NotNullLazyValue<T : Any> : Supplier<T> {
 }
 
 class InvalidDataException(message: String) : RuntimeException(message)
+
+interface ModificationTracker {
+  fun getModificationCount(): Long
+}
+
+open class SimpleModificationTracker : ModificationTracker {
+  private val count = java.util.concurrent.atomic.AtomicLong()
+  override fun getModificationCount(): Long = count.get()
+  fun incModificationCount() { count.incrementAndGet() }
+}

@@ -3,3 +3,5 @@ package com.intellij.util.concurrency.annotations
 
 @Target(AnnotationTarget.FUNCTION, AnnotationTarget.CONSTRUCTOR)
 annotation class RequiresEdt
+
+annotation class RequiresBackgroundThread
