@@ -1,5 +1,8 @@
-// Stand-in for the host platform: progress of background tasks.
+// Stand-in for the host platform: progress of background tasks, blocking on coroutines.
 package com.intellij.openapi.progress
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.runBlocking
 
 interface ProgressIndicator {
   fun cancel()
@@ -22,3 +25,5 @@ interface PerformInBackgroundOption {
     }
   }
 }
+
+fun <T> runBlockingCancellable(action: suspend CoroutineScope.() -> T): T = runBlocking { action() }

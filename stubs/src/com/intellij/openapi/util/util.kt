@@ -83,6 +83,8 @@ abstract class NotNullLazyValue<T : Any> : Supplier<T> {
   fun getValue(): T = get()
 }
 
+class InvalidDataException(message: String) : RuntimeException(message)
+
 interface ModificationTracker {
   fun getModificationCount(): Long
 }
