@@ -13,6 +13,9 @@ fun interface Processor<T> {
 object CommonProcessors {
   open class CollectProcessor<T> : Processor<T> {
     val results: MutableCollection<T> = ArrayList()
-    override fun process(t: T): Boolean = results.add(t).let { true }
+    override fun process(t: T): Boolean {
+      results.add(t)
+      return true
+    }
   }
 }
