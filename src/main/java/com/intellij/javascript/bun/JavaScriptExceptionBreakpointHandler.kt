@@ -34,8 +34,8 @@ class JavaScriptExceptionBreakpointHandler(
   private fun XBreakpoint<JavaScriptExceptionBreakpointProperties>.toDapExceptionBreakpoint(): DapExceptionBreakpoint {
     val exceptionName = properties.exceptionName
     // A null exception name means no condition, so every exception matching the filter stops. A
-    // name is inserted unquoted, e.g. TypeError gives "error.name == TypeError".
-    val condition = exceptionName?.let { "error.name == $exceptionName" }
+    // name is compared as a string literal, e.g. TypeError gives "error.name == \"TypeError\"".
+    val condition = exceptionName?.let { "error.name == \"$exceptionName\"" }
     // Only two filters are produced: "uncaught" when uncaughtOnly is set, otherwise "all".
     val filter = if (properties.uncaughtOnly) "uncaught" else "all"
     return DapExceptionBreakpoint.create(filter, condition, this)
