@@ -5,3 +5,24 @@ import com.intellij.openapi.application.Application
 import com.intellij.openapi.application.ApplicationManager
 
 val application: Application get() = ApplicationManager.getApplication()
+
+/** A parsed URL. */
+interface Url {
+  val scheme: String?
+  val authority: String?
+  val path: String
+}
+
+object Urls {
+  private data class UrlImpl(override val scheme: String?, override val authority: String?, override val path: String) : Url {
+    override fun toString() = if (scheme == null) path else "$scheme://${authority ?: ""}$path"
+  }
+
+  /** Null when [url] is not a URL; without a scheme it is a local path when [asLocalIfNoScheme], else null. */
+  @JvmStatic
+  fun parse(url: String, asLocalIfNoScheme: Boolean): Url? {
+    val uri = try { java.net.URI(url.trim()) } catch (e: java.net.URISyntaxException) { return null }
+    if (uri.scheme == null) return if (asLocalIfNoScheme && url.isNotBlank()) UrlImpl(null, null, url.trim()) else null
+    return UrlImpl(uri.scheme, uri.rawAuthority, uri.rawPath ?: "")
+  }
+}

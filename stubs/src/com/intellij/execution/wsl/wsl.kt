@@ -7,8 +7,8 @@ class WslPath(val distributionId: String, val linuxPath: String) {
 
     fun isWslUncPath(path: String): Boolean = parseWindowsUncPath(path) != null
 
-    fun parseWindowsUncPath(path: String): WslPath? {
-      val m = UNC.find(path) ?: return null
+    fun parseWindowsUncPath(path: String?): WslPath? {
+      val m = UNC.find(path ?: return null) ?: return null
       return WslPath(m.groupValues[2], m.groupValues[3].replace('\\', '/').ifEmpty { "/" })
     }
   }

@@ -65,4 +65,9 @@ public class TextFieldWithBrowseButton extends JPanel {
       if (chooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) setText(chooser.getSelectedFile().getPath());
     });
   }
+
+  public void addBrowseFolderListener(@Nullable Project project, @NotNull FileChooserDescriptor descriptor,
+                                      @NotNull TextComponentAccessor<? super JTextField> accessor) {
+    addBrowseFolderListener(project, descriptor); // the chosen path replaces the whole text, as TEXT_FIELD_WHOLE_TEXT does
+  }
 }

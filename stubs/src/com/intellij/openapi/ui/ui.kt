@@ -32,3 +32,21 @@ class DialogPanel : JPanel(GridBagLayout()) {
 }
 
 val TextFieldWithBrowseButton.emptyText: StatusText get() = (textField as JBTextField).emptyText
+
+/** How a chosen path goes into a text component. */
+interface TextComponentAccessor<T> {
+  fun getText(component: T): String
+  fun setText(component: T, text: String)
+
+  companion object {
+    @JvmField val TEXT_FIELD_WHOLE_TEXT: TextComponentAccessor<javax.swing.JTextField> = object : TextComponentAccessor<javax.swing.JTextField> {
+      override fun getText(component: javax.swing.JTextField): String = component.text
+      override fun setText(component: javax.swing.JTextField, text: String) { component.text = text }
+    }
+  }
+}
+
+object UiUtils {
+  /** Shows [text] in the field while it is empty. */
+  @JvmStatic fun setEmptyState(field: TextFieldWithBrowseButton, text: String) { field.emptyText.setText(text) }
+}

@@ -82,3 +82,7 @@ abstract class NotNullLazyValue<T : Any> : Supplier<T> {
 
   fun getValue(): T = get()
 }
+
+/** Marks a string that needs no translation. */
+@Target(AnnotationTarget.VALUE_PARAMETER, AnnotationTarget.FIELD, AnnotationTarget.FUNCTION, AnnotationTarget.TYPE, AnnotationTarget.PROPERTY)
+annotation class NlsSafe

@@ -29,7 +29,7 @@ internal class BunDapLaunchArgumentsProvider : DapLaunchArgumentsProvider {
         val bunRuntimePath = settings.bunPath?.let { FileUtil.toSystemDependentName(it) }
 
         val runOptions = profile.options
-        val programPath = profile.programPath.toString()
+        val programPath = profile.getProgramPath().toString()
 
         // Debugging scripts located in a WSL UNC path is not supported
         if (isRunningOnWsl(programPath)) {
@@ -81,7 +81,7 @@ internal class BunDapLaunchArgumentsProvider : DapLaunchArgumentsProvider {
     }
   }
 
-  private fun convertFromWslPathIfNeeded(path: String): String? {
+  private fun convertFromWslPathIfNeeded(path: String?): String? {
     // Turns a WSL UNC path into its Linux path; other paths pass through unchanged.
     return if (isRunningOnWsl(path)) {
       WslPath.parseWindowsUncPath(path)?.linuxPath

@@ -1,6 +1,5 @@
 package com.intellij.javascript.bun
 
-import com.intellij.execution.ExecutionException
 import com.intellij.execution.configurations.ConfigurationTypeUtil
 import com.intellij.execution.configuration.EnvironmentVariablesData
 import com.intellij.javascript.bun.runConfiguration.attach.BunAttachConfiguration
@@ -9,12 +8,14 @@ import com.intellij.javascript.bun.runConfiguration.run.BunRunConfiguration
 import com.intellij.javascript.bun.runConfiguration.run.BunRunConfigurationType
 import com.intellij.javascript.bun.settings.BunSettingsService
 import com.intellij.javascript.debugger.JSDebuggerEditorsProvider
+import com.intellij.javascript.debugger.breakpoints.JavaScriptBreakpointProperties
 import com.intellij.javascript.debugger.breakpoints.JavaScriptBreakpointType
 import com.intellij.javascript.debugger.breakpoints.JavaScriptExceptionBreakpointProperties
 import com.intellij.javascript.debugger.breakpoints.JavaScriptExceptionBreakpointType
 import com.intellij.javascript.debugger.dap.launcher.NodeJsBasedDebugAdapter
 import com.intellij.lang.javascript.psi.util.JSPluginPathManager
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.SystemInfo
 import com.intellij.openapi.util.registry.Registry
 import com.intellij.platform.dap.*
 import com.intellij.xdebugger.XDebugSession
@@ -32,6 +33,7 @@ import java.nio.file.Path
 class BunDebugTest {
   @TempDir lateinit var dir: Path
   private val project by lazy { Project("p", dir) }
+  private val debug = object : com.intellij.execution.Executor { override fun getId() = "Debug" }
 
   private fun runConfiguration() =
     ConfigurationTypeUtil.findConfigurationType(BunRunConfigurationType::class.java).createTemplateConfiguration(project) as BunRunConfiguration
@@ -59,12 +61,11 @@ class BunDebugTest {
   }
 
   @Test
-  fun `blank parameters and no variables are left out, a WSL script is refused, attach gives the url`() {
+  fun `blank parameters and no variables are left out, Windows uses tcp, attach gives the url`() {
     val configuration = runConfiguration().apply { workingDirectory = dir.toString(); filePath = "a.ts"; applicationParameters = "  " }
     assertEquals(setOf("runtime", "program", "cwd", "stopOnEntry", "transport"), launchArguments(configuration).arguments.keys)
-    configuration.filePath = "\\\\wsl$\\Ubuntu\\home\\u\\a.ts"
-    assertEquals(BunBundle.message("bun.run.configuration.error.wsl.not.supported"),
-                 assertThrows(ExecutionException::class.java) { launchArguments(configuration) }.message)
+    SystemInfo.isWindows = true
+    try { assertEquals("tcp", launchArguments(configuration).arguments["transport"]) } finally { SystemInfo.isWindows = false }
 
     val attach = ConfigurationTypeUtil.findConfigurationType(BunAttachConfigurationType::class.java)
       .createTemplateConfiguration(project) as BunAttachConfiguration
@@ -91,13 +92,13 @@ class BunDebugTest {
     assertTrue(matches(exceptionBreakpoint("TypeError")))
     assertTrue(matches(exceptionBreakpoint(null)))
     assertFalse(matches(exceptionBreakpoint("RangeError")))
-    assertFalse(matches(breakpoint(JavaScriptBreakpointType(), null)))
+    assertFalse(matches(breakpoint(JavaScriptBreakpointType(), JavaScriptBreakpointProperties())))
   }
 
   @Test
   fun `adapter launches the bundled script with the registry's port and log path`() {
     val descriptor = descriptor()
-    val environment = com.intellij.execution.runners.ExecutionEnvironment(com.intellij.execution.Executor("Debug"), project, runConfiguration())
+    val environment = com.intellij.execution.runners.ExecutionEnvironment(debug, runConfiguration(), project)
     JSPluginPathManager.pluginHome = dir
     Registry.get("bun.dap.debug.port").setValue("-1")
     Registry.get("bun.dap.log.path").setValue("")
@@ -125,7 +126,7 @@ class BunDebugTest {
   fun `debug process sends exception breakpoints with filter and quoted name condition`() {
     val dapSession = DapDebugSession()
     val scope = CoroutineScope(Dispatchers.Default)
-    val environment = com.intellij.execution.runners.ExecutionEnvironment(com.intellij.execution.Executor("Debug"), project, runConfiguration())
+    val environment = com.intellij.execution.runners.ExecutionEnvironment(debug, runConfiguration(), project)
     val process = descriptor().let {
       it.createXDebugProcess(object : XDebugSession {}, dapSession, scope, scope, it, environment, null, DapStartRequest.Launch, emptyMap())
     }

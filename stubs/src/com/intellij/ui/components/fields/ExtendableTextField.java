@@ -10,4 +10,11 @@ public class ExtendableTextField extends JBTextField {
   public ExtendableTextField(int columns) {
     super(columns);
   }
+
+  /** Tooltips of the extensions (icons with actions) added to the field. */
+  public final java.util.List<String> extensions = new java.util.ArrayList<>();
+
+  public void addExtension(@org.jetbrains.annotations.NotNull String tooltip) {
+    extensions.add(tooltip);
+  }
 }

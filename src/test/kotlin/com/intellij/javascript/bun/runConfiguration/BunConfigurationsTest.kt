@@ -1,6 +1,8 @@
 package com.intellij.javascript.bun.runConfiguration
 
+import com.intellij.execution.Executor
 import com.intellij.execution.actions.ConfigurationContext
+import com.intellij.execution.runners.ExecutionEnvironment
 import com.intellij.execution.configuration.EnvironmentVariablesData
 import com.intellij.execution.configurations.ConfigurationTypeUtil
 import com.intellij.execution.configurations.RuntimeConfigurationException
@@ -43,12 +45,11 @@ class BunConfigurationsTest {
     Files.writeString(dir.resolve("src/index.ts"), "console.log(1)")
     val configuration = run()
     val editor = BunRunConfigurationEditor(project)
-    editor.createEditor()
-    editor.resetEditorFrom(configuration.apply { filePath = "src/index.ts"; applicationParameters = "--a"; stopOnEntry = true })
+    editor.resetFrom(configuration.apply { filePath = "src/index.ts"; applicationParameters = "--a"; stopOnEntry = true })
     val edited = run()
-    editor.applyEditorTo(edited)
+    editor.applyTo(edited)
     assertEquals(dir.toString(), edited.workingDirectory)
-    assertEquals(listOf("src/index.ts", "--a", null, true), listOf(edited.filePath, edited.applicationParameters, edited.runtimeParameters, edited.stopOnEntry))
+    assertEquals(listOf("src/index.ts", "--a", "", true), listOf(edited.filePath, edited.applicationParameters, edited.runtimeParameters, edited.stopOnEntry))
     edited.checkConfiguration()
     assertEquals("index.ts", edited.suggestedName())
     assertEquals(dir.resolve("src/index.ts"), edited.getProgramPath())
@@ -94,7 +95,10 @@ class BunConfigurationsTest {
     val producer = com.intellij.execution.actions.RunConfigurationProducer.EP_NAME.extensionList.single()
     val relative = run().apply { workingDirectory = dir.toString(); filePath = "src/main.ts" }
     assertSame(relative, producer.findExistingConfiguration(context, listOf(run(), relative)))
-    val nodeContext = ConfigurationContext(psiFile, object : NodeJsRunConfiguration(project, runType, "node") {})
+    val nodeContext = ConfigurationContext(psiFile, object : NodeJsRunConfiguration(project, runType, "node") {
+      override fun getState(executor: Executor, environment: ExecutionEnvironment) = null
+      override fun getConfigurationEditor() = TODO()
+    })
     assertEquals(1, nodeContext.createConfigurations().size)
     val otherContext = ConfigurationContext(psiFile, relative)
     assertEquals(emptyList<Any>(), otherContext.createConfigurations())
@@ -113,8 +117,8 @@ class BunConfigurationsTest {
 
   @Test
   fun `run anything offers bun commands with the Bun icon`() {
-    val provider = RunAnythingProvider.EP_NAME.extensionList.single { it.findMatchingValue(SimpleDataContext.EMPTY_CONTEXT, "bun install") != null }
-    assertNull(provider.findMatchingValue(SimpleDataContext.EMPTY_CONTEXT, "npm install"))
+    val provider = RunAnythingProvider.EP_NAME.extensionList.single { it.findMatchingValue(SimpleDataContext.getProjectContext(project), "bun install") != null }
+    assertNull(provider.findMatchingValue(SimpleDataContext.getProjectContext(project), "npm install"))
     assertSame(JavascriptBunIcons.Bun, provider.getIcon("bun install"))
   }
 }

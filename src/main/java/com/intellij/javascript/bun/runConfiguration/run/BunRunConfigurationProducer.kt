@@ -30,7 +30,7 @@ class BunRunConfigurationProducer : LazyRunConfigurationProducer<BunRunConfigura
             ?.virtualFile
             ?: return false
 
-        val project = sourceElement.get().project
+        val project = sourceElement.get()!!.project
         val workingDirectory = file.parent ?: return false
         // A file is offered as a Bun run only when the project's JavaScript runtime is set to Bun.
         if (JSRuntimeConfiguration.getInstance(project).runtimeType != BunRuntimeType) {
@@ -44,7 +44,7 @@ class BunRunConfigurationProducer : LazyRunConfigurationProducer<BunRunConfigura
 
         // Widening the source element to the whole file lets any element inside it map to the same
         // configuration.
-        sourceElement.set(sourceElement.get().containingFile)
+        sourceElement.set(sourceElement.get()!!.containingFile)
         return true
     }
 
