@@ -19,6 +19,7 @@ import com.intellij.openapi.options.ConfigurableProvider
 import com.intellij.openapi.options.ConfigurationException
 import com.intellij.openapi.options.SettingsEditor
 import com.intellij.openapi.project.Project
+import com.intellij.platform.dap.DapLaunchArgumentsProvider
 import java.awt.BorderLayout
 import java.awt.FlowLayout
 import java.nio.file.Path
@@ -142,10 +143,14 @@ class ProjectFrame(private val project: Project) : JFrame(project.name + " - " +
         editor.applyTo(configuration)
         configuration.checkConfiguration()
         println(whatWouldLaunch(configuration))
+        DapLaunchArgumentsProvider.findLaunchArguments(project, "Debug", configuration)?.let { println("Debug over DAP: $it") }
         break
       }
       catch (e: ConfigurationException) {
         JOptionPane.showMessageDialog(this, e.message, e.title, JOptionPane.ERROR_MESSAGE)
+      }
+      catch (e: com.intellij.execution.ExecutionException) {
+        JOptionPane.showMessageDialog(this, e.message, "Cannot Debug", JOptionPane.ERROR_MESSAGE)
       }
     }
   }

@@ -18,7 +18,10 @@ import com.intellij.javascript.bun.runConfiguration.run.BunRunConfigurationType
 import com.intellij.javascript.bun.settings.BunRuntimeType
 import com.intellij.javascript.runtime.settings.JSRuntimeConfiguration
 import com.intellij.openapi.actionSystem.SimpleDataContext
+import com.intellij.openapi.options.SettingsEditor
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.ui.TextFieldWithBrowseButton
+import com.intellij.openapi.ui.emptyText
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.psi.PsiManager
 import com.jetbrains.nodejs.run.NodeJsRunConfiguration
@@ -106,9 +109,18 @@ class BunConfigurationsTest {
   }
 
   @Test
-  fun `attach configuration accepts only ws urls with a host`() {
+  fun `attach configuration shows the default url as placeholder and accepts only ws urls with a host`() {
     val attach = ConfigurationTypeUtil.findConfigurationType(BunAttachConfigurationType::class.java)
       .createTemplateConfiguration(project) as BunAttachConfiguration
+    @Suppress("UNCHECKED_CAST") val editor = attach.configurationEditor as SettingsEditor<BunAttachConfiguration>
+    editor.resetFrom(attach)
+    fun find(c: java.awt.Container): TextFieldWithBrowseButton? =
+      c.components.firstNotNullOfOrNull { it as? TextFieldWithBrowseButton ?: (it as? java.awt.Container)?.let(::find) }
+    val field = find(editor.component)!!
+    assertEquals(listOf("", "ws://localhost:6499"), listOf(field.text, field.emptyText.text))
+    field.text = " ws://localhost:6500/x "
+    editor.applyTo(attach)
+    assertEquals("ws://localhost:6500/x", attach.url)
     val message = BunBundle.message("bun.run.configuration.error.incorrect.ws.url")
     for (url in listOf(null, "", "http://localhost:6499", "ws:///path", "not a url"))
       assertEquals(message, assertThrows(RuntimeConfigurationException::class.java) { attach.apply { this.url = url }.checkConfiguration() }.message, "$url")
