@@ -23,4 +23,13 @@ public class JBTextField extends JTextField {
   public @NotNull StatusText getEmptyText() {
     return myEmptyText;
   }
+
+  /** Paints the empty text, greyed, while the field is empty. */
+  @Override
+  protected void paintComponent(java.awt.Graphics g) {
+    super.paintComponent(g);
+    if (!getText().isEmpty() || myEmptyText.getText().isEmpty()) return;
+    g.setColor(java.awt.Color.GRAY);
+    g.drawString(myEmptyText.getText(), getInsets().left, getBaseline(getWidth(), getHeight()));
+  }
 }
