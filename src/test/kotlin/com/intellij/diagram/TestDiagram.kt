@@ -57,9 +57,9 @@ class TModel(project: Project, provider: TProvider) : DiagramDataModel<Any>(proj
   fun node(name: String) = nodeList.first { it.name == name }
 
   override fun refreshDataModel() {
-    refreshes++
     nodeList = names.map { TNode(it, elements[it] ?: it) }
     edgeList = links.map { (from, to, label) -> TEdge(node(from), node(to), label) }
+    refreshes++
   }
   override fun getNodes() = nodeList
   override fun getEdges() = edgeList
