@@ -86,3 +86,14 @@ abstract class NotNullLazyValue<T : Any> : Supplier<T> {
 /** Marks a string that needs no translation. */
 @Target(AnnotationTarget.VALUE_PARAMETER, AnnotationTarget.FIELD, AnnotationTarget.FUNCTION, AnnotationTarget.TYPE, AnnotationTarget.PROPERTY)
 annotation class NlsSafe
+class InvalidDataException(message: String) : RuntimeException(message)
+
+interface ModificationTracker {
+  fun getModificationCount(): Long
+}
+
+open class SimpleModificationTracker : ModificationTracker {
+  private val count = java.util.concurrent.atomic.AtomicLong()
+  override fun getModificationCount(): Long = count.get()
+  fun incModificationCount() { count.incrementAndGet() }
+}
