@@ -6,6 +6,8 @@ import com.intellij.openapi.fileEditor.FileEditor
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Key
 import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.ui.components.fields.ExtendableTextField
+import java.awt.BorderLayout
 import java.awt.Color
 import java.awt.Component
 import java.awt.Desktop
@@ -122,4 +124,17 @@ class BrowserHyperlinkListener private constructor() : HyperlinkAdapter() {
     @JvmField
     val INSTANCE = BrowserHyperlinkListener()
   }
+}
+
+/** A one-line editor of a command line (the host adds an expand button). */
+class RawCommandLineEditor : JPanel(BorderLayout()) {
+  val editorField = ExtendableTextField()
+
+  init {
+    add(editorField, BorderLayout.CENTER)
+  }
+
+  var text: String?
+    get() = editorField.text
+    set(value) { editorField.text = value }
 }
