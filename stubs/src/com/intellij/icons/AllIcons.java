@@ -12,6 +12,8 @@ public final class AllIcons {
 
   public static final class General {
     public static final Icon ContextHelp = EmptyIcon.create(16);
+    public static final Icon Beta = EmptyIcon.create(16);
+    public static final Icon Alpha = EmptyIcon.create(16);
     public static final Icon Warning = EmptyIcon.create(16);
     public static final Icon Information = EmptyIcon.create(16);
     public static final Icon Error = EmptyIcon.create(16);

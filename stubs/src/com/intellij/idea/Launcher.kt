@@ -19,6 +19,8 @@ import com.intellij.openapi.options.ConfigurableProvider
 import com.intellij.openapi.options.ConfigurationException
 import com.intellij.openapi.options.SettingsEditor
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.wm.IdeFrame
+import com.intellij.openapi.wm.WindowManager
 import java.awt.BorderLayout
 import java.awt.FlowLayout
 import java.nio.file.Path
@@ -41,8 +43,11 @@ fun main(args: Array<String>) {
   SwingUtilities.invokeLater { ProjectFrame(project).isVisible = true }
 }
 
-class ProjectFrame(private val project: Project) : JFrame(project.name + " - " + project.basePath) {
+class ProjectFrame(private val project: Project) : JFrame(project.name + " - " + project.basePath), IdeFrame {
+  override val component: JComponent get() = rootPane
+
   init {
+    WindowManager.getInstance().setFrame(project, this)
     defaultCloseOperation = WindowConstants.EXIT_ON_CLOSE
     jMenuBar = JMenuBar().apply {
       add(actionsMenu())

@@ -28,3 +28,20 @@ class PsiManager(val project: Project) {
     private val KEY = com.intellij.openapi.util.Key.create<PsiManager>("PsiManager")
   }
 }
+
+/** The documents of the project's files, one per file. */
+class PsiDocumentManager(val project: Project) {
+  private val documents = java.util.concurrent.ConcurrentHashMap<PsiFile, com.intellij.openapi.editor.Document>()
+
+  fun getDocument(file: PsiFile): com.intellij.openapi.editor.Document =
+    documents.computeIfAbsent(file) { com.intellij.openapi.editor.Document(it.text.orEmpty()) }
+
+  fun getPsiFile(document: com.intellij.openapi.editor.Document): PsiFile? = documents.entries.firstOrNull { it.value === document }?.key
+
+  companion object {
+    private val KEY = com.intellij.openapi.util.Key.create<PsiDocumentManager>("PsiDocumentManager")
+
+    @JvmStatic fun getInstance(project: Project): PsiDocumentManager =
+      project.getUserData(KEY) ?: PsiDocumentManager(project).also { project.putUserData(KEY, it) }
+  }
+}

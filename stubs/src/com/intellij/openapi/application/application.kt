@@ -43,3 +43,5 @@ class ModalityState private constructor(private val name: String) {
 /** The host's event dispatch thread as a coroutine dispatcher. */
 @Suppress("UnusedReceiverParameter")
 val Dispatchers.EDT: CoroutineDispatcher get() = Dispatchers.Swing
+
+suspend fun <T> readActionBlocking(action: () -> T): T = ApplicationManager.getApplication().runReadAction(com.intellij.openapi.util.Computable { action() })

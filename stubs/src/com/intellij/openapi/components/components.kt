@@ -77,3 +77,6 @@ inline fun <reified T : Any> serviceOrNull(): T? = ApplicationManager.getApplica
 
 fun serviceNotFoundError(componentManager: ComponentManager, serviceClass: Class<*>): RuntimeException =
   RuntimeException("Cannot find service ${serviceClass.name} in $componentManager")
+
+inline fun <reified T : Any> com.intellij.openapi.application.Application.service(): T =
+  getService(T::class.java) ?: throw serviceNotFoundError(this, T::class.java)

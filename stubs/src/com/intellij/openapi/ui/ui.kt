@@ -32,3 +32,51 @@ class DialogPanel : JPanel(GridBagLayout()) {
 }
 
 val TextFieldWithBrowseButton.emptyText: StatusText get() = (textField as JBTextField).emptyText
+
+/** A dialog around a panel; its disposable is disposed when it closes. */
+class DialogWrapper(val project: com.intellij.openapi.project.Project?, private val title: String, val centerPanel: JComponent,
+                    private val modality: IdeModalityType, private val actions: List<javax.swing.Action>) {
+  enum class IdeModalityType { IDE, PROJECT, MODELESS }
+
+  val disposable: com.intellij.openapi.Disposable = com.intellij.openapi.util.Disposer.newDisposable("DialogWrapper")
+  private var window: javax.swing.JDialog? = null
+
+  fun show() {
+    openDialogs.add(this)
+    if (java.awt.GraphicsEnvironment.isHeadless()) return
+    window = javax.swing.JDialog(null as java.awt.Frame?, title, modality != IdeModalityType.MODELESS).apply {
+      contentPane.add(centerPanel)
+      if (actions.isNotEmpty()) contentPane.add(JPanel().apply { actions.forEach { add(javax.swing.JButton(it)) } }, java.awt.BorderLayout.SOUTH)
+      defaultCloseOperation = javax.swing.WindowConstants.DISPOSE_ON_CLOSE
+      addWindowListener(object : java.awt.event.WindowAdapter() {
+        override fun windowClosed(e: java.awt.event.WindowEvent) = close()
+      })
+      pack()
+      setLocationRelativeTo(null)
+      isVisible = true
+    }
+  }
+
+  fun close() {
+    openDialogs.remove(this)
+    window?.dispose()
+    com.intellij.openapi.util.Disposer.dispose(disposable)
+  }
+
+  companion object {
+    /** The dialogs shown and not closed yet. */
+    @JvmStatic val openDialogs = java.util.concurrent.CopyOnWriteArrayList<DialogWrapper>()
+  }
+}
+
+class MessageDialogBuilder private constructor(private val title: String, private val message: String) {
+  fun ask(project: com.intellij.openapi.project.Project?): Boolean =
+    answer ?: (javax.swing.JOptionPane.showConfirmDialog(null, message, title, javax.swing.JOptionPane.YES_NO_OPTION) == javax.swing.JOptionPane.YES_OPTION)
+
+  companion object {
+    /** The user's answer when given in advance (tests, scripted starts); otherwise the user is asked. */
+    @Volatile @JvmStatic var answer: Boolean? = null
+
+    @JvmStatic fun yesNo(title: String, message: String): MessageDialogBuilder = MessageDialogBuilder(title, message)
+  }
+}

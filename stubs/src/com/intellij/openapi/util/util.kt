@@ -82,3 +82,5 @@ abstract class NotNullLazyValue<T : Any> : Supplier<T> {
 
   fun getValue(): T = get()
 }
+
+data class TextRange(val startOffset: Int, val endOffset: Int)

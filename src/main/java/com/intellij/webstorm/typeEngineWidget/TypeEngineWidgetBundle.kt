@@ -10,4 +10,4 @@ internal object TypeEngineWidgetBundle : DynamicBundle(BUNDLE)
 
 @Nls
 internal fun msg(@PropertyKey(resourceBundle = BUNDLE) key: String, vararg params: Any): String =
-  TypeEngineWidgetBundle.message(key, *params)
+  TypeEngineWidgetBundle.getMessage(key, *params)

@@ -72,7 +72,7 @@ internal class TypeScriptEngineBugReportAction : DumbAwareAction() {
 
   private fun confirmLogsUploading(project: Project): Boolean {
     val title = IdeBundle.message("reportProblemAction.upload.logs.title")
-    val message = IdeBundle.message("reportProblemAction.upload.logs.message", ApplicationNamesInfo.getInstance().getFullProductName())
+    val message = IdeBundle.message("reportProblemAction.upload.logs.message", ApplicationNamesInfo.getInstance().fullProductName)
     return MessageDialogBuilder.yesNo(title, message).ask(project)
   }
 

@@ -51,4 +51,6 @@ public final class StringUtil {
   public static @NotNull String trimStart(@NotNull String s, @NotNull String prefix) {
     return s.startsWith(prefix) ? s.substring(prefix.length()) : s;
   }
+
+  public static final String EMPTY = "";
 }

@@ -92,6 +92,9 @@ open class Panel(val dialogPanel: DialogPanel, val container: JPanel) {
 
   fun separator(): Row = row { cell(JSeparator()).align(AlignX.FILL) }
 
+  fun twoColumnsRow(column1: (Row.() -> Unit)?, column2: (Row.() -> Unit)? = null): Row =
+    row { column1?.invoke(this); column2?.invoke(this) }
+
   fun visible(isVisible: Boolean): Panel = apply { container.isVisible = isVisible }
   fun enabled(isEnabled: Boolean): Panel = apply { setEnabledDeep(container, isEnabled) }
   fun visibleIf(predicate: ComponentPredicate): Panel = apply {
@@ -120,6 +123,8 @@ class Row(val parent: Panel) {
   fun textField(): Cell<JBTextField> = cell(JBTextField())
   fun button(text: String, actionListener: (event: ActionEvent) -> Unit): Cell<JButton> =
     cell(JButton(text).apply { addActionListener { actionListener(it) } })
+  fun link(text: String, action: (ActionEvent) -> Unit): Cell<com.intellij.ui.components.ActionLink> =
+    cell(com.intellij.ui.components.ActionLink(text, action))
 
 
   fun visible(isVisible: Boolean): Row = apply { component.isVisible = isVisible }
@@ -164,6 +169,11 @@ class Cell<out T : JComponent>(val row: Row, val component: T, column: Int) {
   }
 
   fun applyToComponent(task: T.() -> Unit): Cell<T> = apply { component.task() }
+  fun bold(): Cell<T> = apply { component.font = component.font.deriveFont(java.awt.Font.BOLD) }
+  fun customize(customGaps: com.intellij.ui.dsl.gridLayout.UnscaledGaps): Cell<T> = apply {
+    constraints.insets = Insets(customGaps.top, customGaps.left, customGaps.bottom, customGaps.right)
+    relayout()
+  }
   fun enabled(isEnabled: Boolean): Cell<T> = apply { component.isEnabled = isEnabled }
   fun visible(isVisible: Boolean): Cell<T> = apply { component.isVisible = isVisible }
   fun visibleIf(predicate: ComponentPredicate): Cell<T> = apply {

@@ -28,7 +28,7 @@ object JSEvaluationCache {
       return it.second
     }
     statistics.evaluatorUsages.incrementAndGet()
-    val text = element.text.trim()
+    val text = element.text.orEmpty().trim()
     val type = when {
       text.toDoubleOrNull() != null -> JSType("number")
       text == "true" || text == "false" -> JSType("boolean")

@@ -1,0 +1,86 @@
+// Stand-in for the host platform: click listeners, balloons and "got it" tooltips.
+package com.intellij.ui
+
+import com.intellij.openapi.Disposable
+import com.intellij.openapi.ui.popup.Balloon
+import com.intellij.openapi.util.Disposer
+import com.intellij.ui.awt.RelativePoint
+import java.awt.Component
+import java.awt.Point
+import java.awt.Rectangle
+import java.awt.event.MouseAdapter
+import java.awt.event.MouseEvent
+import java.util.concurrent.ConcurrentHashMap
+import javax.swing.JComponent
+import javax.swing.JLabel
+import javax.swing.JLayeredPane
+import javax.swing.SwingUtilities
+
+abstract class ClickListener {
+  abstract fun onClick(event: MouseEvent, clickCount: Int): Boolean
+
+  fun installOn(component: Component) {
+    component.addMouseListener(object : MouseAdapter() {
+      override fun mouseClicked(e: MouseEvent) {
+        if (onClick(e, e.clickCount)) e.consume()
+      }
+    })
+  }
+}
+
+/** A balloon drawn in the layered pane of the target's window. */
+class BalloonImpl(val component: JComponent) : Balloon {
+  fun show(target: RelativePoint, position: Balloon.Position) {
+    val layeredPane = SwingUtilities.getRootPane(target.component)?.layeredPane ?: return
+    val size = component.preferredSize
+    val at = SwingUtilities.convertPoint(target.component, target.point, layeredPane)
+    if (position == Balloon.Position.atLeft) at.translate(-size.width, 0)
+    component.bounds = Rectangle(at, size)
+    layeredPane.add(component, JLayeredPane.POPUP_LAYER)
+    layeredPane.repaint()
+  }
+
+  override fun hide() {
+    val parent = component.parent ?: return
+    parent.remove(component)
+    parent.repaint()
+  }
+}
+
+/** A tooltip shown until acknowledged, at most the show count times; the count is kept for the application. */
+class GotItTooltip(private val id: String, private val text: String, parentDisposable: Disposable) : Disposable {
+  private var header = ""
+  private var showCount = 1
+  private var position = Balloon.Position.below
+  private var balloon: BalloonImpl? = null
+
+  init {
+    Disposer.register(parentDisposable, this)
+  }
+
+  fun withHeader(header: String): GotItTooltip = apply { this.header = header }
+  fun withShowCount(count: Int): GotItTooltip = apply { showCount = count }
+  fun withPosition(position: Balloon.Position): GotItTooltip = apply { this.position = position }
+
+  fun canShow(): Boolean = (acknowledged[id] ?: 0) < showCount
+
+  fun gotIt() {
+    acknowledged[id] = showCount
+  }
+
+  fun show(component: JComponent, pointProvider: (Component, Balloon) -> Point) {
+    if (!canShow()) return
+    val balloon = BalloonImpl(JLabel("<html><b>$header</b><br>$text</html>"))
+    this.balloon = balloon
+    balloon.show(RelativePoint(component, pointProvider(component, balloon)), position)
+  }
+
+  override fun dispose() {
+    balloon?.hide()
+    balloon = null
+  }
+
+  companion object {
+    private val acknowledged = ConcurrentHashMap<String, Int>()
+  }
+}
