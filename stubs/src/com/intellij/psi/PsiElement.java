@@ -20,16 +20,16 @@ public interface PsiElement extends UserDataHolder {
     return null;
   }
 
+  default @Nullable PsiElement getContext() {
+    return getParent();
+  }
+
   default PsiElement @NotNull [] getChildren() {
     return EMPTY_ARRAY;
   }
 
   default @Nullable String getText() {
     return null;
-  }
-
-  default @Nullable PsiElement getContext() {
-    return getParent();
   }
 
   /** The element's range in its file; a file starts at 0. */

@@ -45,3 +45,5 @@ class PsiDocumentManager(val project: Project) {
       project.getUserData(KEY) ?: PsiDocumentManager(project).also { project.putUserData(KEY, it) }
   }
 }
+/** An element other languages can be injected into. */
+interface PsiLanguageInjectionHost : PsiElement

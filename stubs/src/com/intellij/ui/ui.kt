@@ -1,10 +1,12 @@
-// Stand-in for the host platform: click listeners, balloons and "got it" tooltips.
+// Stand-in for the host platform: client properties, the notification panel, click listeners, balloons and "got it" tooltips.
 package com.intellij.ui
 
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.ui.popup.Balloon
 import com.intellij.openapi.util.Disposer
+import com.intellij.openapi.util.Key
 import com.intellij.ui.awt.RelativePoint
+import java.awt.Color
 import java.awt.Component
 import java.awt.Point
 import java.awt.Rectangle
@@ -14,7 +16,39 @@ import java.util.concurrent.ConcurrentHashMap
 import javax.swing.JComponent
 import javax.swing.JLabel
 import javax.swing.JLayeredPane
+import javax.swing.JPanel
 import javax.swing.SwingUtilities
+
+object ClientProperty {
+  @JvmStatic
+  fun isTrue(component: JComponent, key: Any): Boolean = component.getClientProperty(key) == true
+
+  @JvmStatic
+  @Suppress("UNCHECKED_CAST")
+  fun <T> get(component: Component?, key: Key<T>): T? = (component as? JComponent)?.getClientProperty(key) as T?
+
+  @JvmStatic
+  fun <T> put(component: JComponent, key: Key<T>, value: T?) = component.putClientProperty(key, value)
+
+  @JvmStatic
+  fun remove(component: JComponent, key: Key<*>) = component.putClientProperty(key, null)
+}
+
+/** A panel with a message, shown above an editor or a tool window. */
+open class EditorNotificationPanel(background: Color?) : JPanel() {
+  var text: String = ""
+
+  /** Run when the user closes the panel. */
+  private var myCloseAction: Runnable? = null
+
+  init {
+    this.background = background
+  }
+
+  fun setCloseAction(action: Runnable) {
+    myCloseAction = action
+  }
+}
 
 abstract class ClickListener {
   abstract fun onClick(event: MouseEvent, clickCount: Int): Boolean

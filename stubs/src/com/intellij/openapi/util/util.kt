@@ -84,3 +84,14 @@ abstract class NotNullLazyValue<T : Any> : Supplier<T> {
 }
 
 data class TextRange(val startOffset: Int, val endOffset: Int)
+class InvalidDataException(message: String) : RuntimeException(message)
+
+interface ModificationTracker {
+  fun getModificationCount(): Long
+}
+
+open class SimpleModificationTracker : ModificationTracker {
+  private val count = java.util.concurrent.atomic.AtomicLong()
+  override fun getModificationCount(): Long = count.get()
+  fun incModificationCount() { count.incrementAndGet() }
+}

@@ -1,7 +1,9 @@
-// Stand-in for the host platform: status bar widgets and IDE frames.
+// Stand-in for the host platform: tool windows of a project, status bar widgets and IDE frames.
 package com.intellij.openapi.wm
 
 import com.intellij.openapi.Disposable
+import com.intellij.openapi.components.Service
+import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
 import kotlinx.coroutines.CoroutineScope
@@ -10,6 +12,32 @@ import kotlinx.coroutines.cancel
 import java.util.concurrent.ConcurrentHashMap
 import javax.swing.JComponent
 import javax.swing.JFrame
+
+interface ToolWindow {
+  val id: String
+
+  /** The content manager, when the tool window's content was created. */
+  val contentManagerIfCreated: Any?
+}
+
+@Service(Service.Level.PROJECT)
+class ToolWindowManager {
+  private val toolWindows = LinkedHashMap<String, ToolWindow>()
+
+  val toolWindowIds: Array<String>
+    get() = toolWindows.keys.toTypedArray()
+
+  fun getToolWindow(id: String): ToolWindow? = toolWindows[id]
+
+  fun registerToolWindow(toolWindow: ToolWindow) {
+    toolWindows[toolWindow.id] = toolWindow
+  }
+
+  companion object {
+    @JvmStatic
+    fun getInstance(project: Project): ToolWindowManager = project.service()
+  }
+}
 
 interface StatusBarWidget : Disposable {
   fun ID(): String
