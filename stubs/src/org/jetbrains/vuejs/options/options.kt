@@ -5,7 +5,7 @@ import com.intellij.openapi.components.Service
 import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
 
-enum class VueServiceSettings { AUTO, VOLAR, DISABLED }
+enum class VueServiceSettings { AUTO, DISABLED }
 
 @Service(Service.Level.PROJECT)
 class VueSettings {

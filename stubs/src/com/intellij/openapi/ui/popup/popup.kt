@@ -21,7 +21,7 @@ interface JBPopupListener {
 }
 
 interface Balloon {
-  enum class Position { below, above, atLeft, atRight }
+  enum class Position { below, atLeft }
 
   fun hide()
 }
