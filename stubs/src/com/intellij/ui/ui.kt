@@ -6,6 +6,8 @@ import com.intellij.openapi.ui.popup.Balloon
 import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.util.Key
 import com.intellij.ui.awt.RelativePoint
+import com.intellij.ui.components.fields.ExtendableTextField
+import java.awt.BorderLayout
 import java.awt.Color
 import java.awt.Component
 import java.awt.Point
@@ -48,6 +50,19 @@ open class EditorNotificationPanel(background: Color?) : JPanel() {
   fun setCloseAction(action: Runnable) {
     myCloseAction = action
   }
+}
+
+/** A one-line editor of a command line (the host adds an expand button). */
+class RawCommandLineEditor : JPanel(BorderLayout()) {
+  val editorField = ExtendableTextField()
+
+  init {
+    add(editorField, BorderLayout.CENTER)
+  }
+
+  var text: String?
+    get() = editorField.text
+    set(value) { editorField.text = value }
 }
 
 abstract class ClickListener {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: dialog panels with their bindings and validations.
+// Stand-in for the host platform: dialog panels with their bindings and validations, dialogs and yes/no questions.
 package com.intellij.openapi.ui
 
 import com.intellij.ui.components.JBTextField
@@ -33,6 +33,24 @@ class DialogPanel : JPanel(GridBagLayout()) {
 }
 
 val TextFieldWithBrowseButton.emptyText: StatusText get() = (textField as JBTextField).emptyText
+
+/** How a chosen path goes into a text component. */
+interface TextComponentAccessor<T> {
+  fun getText(component: T): String
+  fun setText(component: T, text: String)
+
+  companion object {
+    @JvmField val TEXT_FIELD_WHOLE_TEXT: TextComponentAccessor<javax.swing.JTextField> = object : TextComponentAccessor<javax.swing.JTextField> {
+      override fun getText(component: javax.swing.JTextField): String = component.text
+      override fun setText(component: javax.swing.JTextField, text: String) { component.text = text }
+    }
+  }
+}
+
+object UiUtils {
+  /** Shows [text] in the field while it is empty. */
+  @JvmStatic fun setEmptyState(field: TextFieldWithBrowseButton, text: String) { field.emptyText.setText(text) }
+}
 
 /** A dialog around a panel; its disposable is disposed when it closes. */
 class DialogWrapper(val project: com.intellij.openapi.project.Project?, private val title: String, val centerPanel: JComponent,

@@ -84,6 +84,9 @@ abstract class NotNullLazyValue<T : Any> : Supplier<T> {
 }
 
 data class TextRange(val startOffset: Int, val endOffset: Int)
+/** Marks a string that needs no translation. */
+@Target(AnnotationTarget.VALUE_PARAMETER, AnnotationTarget.FIELD, AnnotationTarget.FUNCTION, AnnotationTarget.TYPE, AnnotationTarget.PROPERTY)
+annotation class NlsSafe
 class InvalidDataException(message: String) : RuntimeException(message)
 
 interface ModificationTracker {
