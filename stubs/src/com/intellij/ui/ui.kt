@@ -1,24 +1,34 @@
-// Stand-in for the host platform: client properties of components, the notification panel, editor banners and hyperlinks.
+// Stand-in for the host platform: client properties, the notification panel, click listeners, balloons, "got it" tooltips,
+// editor banners and hyperlinks.
 package com.intellij.ui
 
+import com.intellij.openapi.Disposable
 import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.fileEditor.FileEditor
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.ui.popup.Balloon
+import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.util.Key
 import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.ui.awt.RelativePoint
 import com.intellij.ui.components.fields.ExtendableTextField
 import java.awt.BorderLayout
 import java.awt.Color
 import java.awt.Component
 import java.awt.Desktop
 import java.awt.FlowLayout
+import java.awt.Point
+import java.awt.Rectangle
 import java.awt.event.MouseAdapter
 import java.awt.event.MouseEvent
+import java.util.concurrent.ConcurrentHashMap
 import java.util.function.Function
 import javax.swing.Icon
 import javax.swing.JComponent
 import javax.swing.JLabel
+import javax.swing.JLayeredPane
 import javax.swing.JPanel
+import javax.swing.SwingUtilities
 import javax.swing.event.HyperlinkEvent
 import javax.swing.event.HyperlinkListener
 
@@ -137,4 +147,73 @@ class RawCommandLineEditor : JPanel(BorderLayout()) {
   var text: String?
     get() = editorField.text
     set(value) { editorField.text = value }
+}
+
+abstract class ClickListener {
+  abstract fun onClick(event: MouseEvent, clickCount: Int): Boolean
+
+  fun installOn(component: Component) {
+    component.addMouseListener(object : MouseAdapter() {
+      override fun mouseClicked(e: MouseEvent) {
+        if (onClick(e, e.clickCount)) e.consume()
+      }
+    })
+  }
+}
+
+/** A balloon drawn in the layered pane of the target's window. */
+class BalloonImpl(val component: JComponent) : Balloon {
+  fun show(target: RelativePoint, position: Balloon.Position) {
+    val layeredPane = SwingUtilities.getRootPane(target.component)?.layeredPane ?: return
+    val size = component.preferredSize
+    val at = SwingUtilities.convertPoint(target.component, target.point, layeredPane)
+    if (position == Balloon.Position.atLeft) at.translate(-size.width, 0)
+    component.bounds = Rectangle(at, size)
+    layeredPane.add(component, JLayeredPane.POPUP_LAYER)
+    layeredPane.repaint()
+  }
+
+  override fun hide() {
+    val parent = component.parent ?: return
+    parent.remove(component)
+    parent.repaint()
+  }
+}
+
+/** A tooltip shown until acknowledged, at most the show count times; the count is kept for the application. */
+class GotItTooltip(private val id: String, private val text: String, parentDisposable: Disposable) : Disposable {
+  private var header = ""
+  private var showCount = 1
+  private var position = Balloon.Position.below
+  private var balloon: BalloonImpl? = null
+
+  init {
+    Disposer.register(parentDisposable, this)
+  }
+
+  fun withHeader(header: String): GotItTooltip = apply { this.header = header }
+  fun withShowCount(count: Int): GotItTooltip = apply { showCount = count }
+  fun withPosition(position: Balloon.Position): GotItTooltip = apply { this.position = position }
+
+  fun canShow(): Boolean = (acknowledged[id] ?: 0) < showCount
+
+  fun gotIt() {
+    acknowledged[id] = showCount
+  }
+
+  fun show(component: JComponent, pointProvider: (Component, Balloon) -> Point) {
+    if (!canShow()) return
+    val balloon = BalloonImpl(JLabel("<html><b>$header</b><br>$text</html>"))
+    this.balloon = balloon
+    balloon.show(RelativePoint(component, pointProvider(component, balloon)), position)
+  }
+
+  override fun dispose() {
+    balloon?.hide()
+    balloon = null
+  }
+
+  companion object {
+    private val acknowledged = ConcurrentHashMap<String, Int>()
+  }
 }

@@ -20,16 +20,34 @@ object CommonProcessors {
   }
 }
 
+/** Cancels the job when the disposable is disposed. */
+fun kotlinx.coroutines.Job.cancelOnDispose(disposable: com.intellij.openapi.Disposable) {
+  com.intellij.openapi.util.Disposer.register(disposable) { cancel() }
+}
+
 /** A parsed URL. */
 interface Url {
   val scheme: String?
   val authority: String?
   val path: String
+
+  fun toExternalForm(): String = toString()
 }
 
 object Urls {
   private data class UrlImpl(override val scheme: String?, override val authority: String?, override val path: String) : Url {
     override fun toString() = if (scheme == null) path else "$scheme://${authority ?: ""}$path"
+  }
+
+  /** The URL as given, already encoded. */
+  @JvmStatic
+  fun newFromEncoded(url: String): Url = java.net.URI(url).let { uri ->
+    object : Url {
+      override val scheme: String? = uri.scheme
+      override val authority: String? = uri.rawAuthority
+      override val path: String = uri.rawPath ?: ""
+      override fun toString(): String = url
+    }
   }
 
   /** Null when [url] is not a URL; without a scheme it is a local path when [asLocalIfNoScheme], else null. */

@@ -6,6 +6,7 @@ import com.intellij.ide.util.projectWizard.WizardContext
 import com.intellij.javascript.CreateRunConfigurationUtil
 import com.intellij.lang.javascript.boilerplate.NpmPackageProjectGenerator
 import com.intellij.lang.javascript.ui.ProjectGeneratorSettingsCustomizer
+import com.intellij.openapi.editor.Document
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.fileEditor.FileEditor
 import com.intellij.openapi.fileEditor.TextEditor
@@ -38,7 +39,7 @@ class ViteBannerAndGeneratorTest {
       .let { LocalFileSystem.getInstance().findFileByNioFile(it)!! }
 
   private val textEditor = object : TextEditor {
-    override val editor = object : Editor {}
+    override val editor = Editor(Document(""))
   }
 
   private fun banner(file: VirtualFile, editor: FileEditor = textEditor) =

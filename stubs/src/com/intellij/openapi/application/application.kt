@@ -44,4 +44,5 @@ class ModalityState private constructor(private val name: String) {
 @Suppress("UnusedReceiverParameter")
 val Dispatchers.EDT: CoroutineDispatcher get() = Dispatchers.Swing
 
+suspend fun <T> readActionBlocking(action: () -> T): T = ApplicationManager.getApplication().runReadAction(com.intellij.openapi.util.Computable { action() })
 fun ModalityState.asContextElement(): CoroutineContext = EmptyCoroutineContext

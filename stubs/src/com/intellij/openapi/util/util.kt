@@ -83,6 +83,7 @@ abstract class NotNullLazyValue<T : Any> : Supplier<T> {
   fun getValue(): T = get()
 }
 
+data class TextRange(val startOffset: Int, val endOffset: Int)
 /** Marks a string that needs no translation. */
 @Target(AnnotationTarget.VALUE_PARAMETER, AnnotationTarget.FIELD, AnnotationTarget.FUNCTION, AnnotationTarget.TYPE, AnnotationTarget.PROPERTY)
 annotation class NlsSafe

@@ -38,3 +38,9 @@ open class AtomicProperty<T>(initial: T) : ObservableMutableProperty<T> {
 }
 
 class AtomicBooleanProperty(initial: Boolean) : AtomicProperty<Boolean>(initial)
+
+interface GraphProperty<T> : ObservableMutableProperty<T>
+
+class PropertyGraph {
+  fun <T> property(initial: T): GraphProperty<T> = object : AtomicProperty<T>(initial), GraphProperty<T> {}
+}
