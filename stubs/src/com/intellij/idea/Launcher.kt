@@ -13,6 +13,7 @@ import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.Separator
 import com.intellij.openapi.actionSystem.SimpleDataContext
+import com.intellij.openapi.actionSystem.ToggleAction
 import com.intellij.openapi.extensions.PluginDescriptor
 import com.intellij.openapi.options.Configurable
 import com.intellij.openapi.options.ConfigurableProvider
@@ -25,6 +26,7 @@ import com.intellij.platform.dap.DapLaunchArgumentsProvider
 import java.awt.BorderLayout
 import java.awt.FlowLayout
 import java.nio.file.Path
+import javax.swing.JCheckBoxMenuItem
 import javax.swing.JComponent
 import javax.swing.JFrame
 import javax.swing.JLabel
@@ -88,7 +90,8 @@ class ProjectFrame(private val project: Project) : JFrame(project.name + " - " +
     }
     val e = event(action)
     action.update(e)
-    return JMenuItem(e.presentation.text ?: action.javaClass.simpleName).apply {
+    val text = e.presentation.text ?: action.javaClass.simpleName
+    return (if (action is ToggleAction) JCheckBoxMenuItem(text, action.isSelected(e)) else JMenuItem(text)).apply {
       isEnabled = e.presentation.isEnabled
       isVisible = e.presentation.isVisible
       addActionListener {
