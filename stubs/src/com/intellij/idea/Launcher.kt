@@ -122,7 +122,7 @@ class ProjectFrame(private val project: Project) : JFrame(project.name + " - " +
   private fun showSettings(configurable: Configurable) {
     val component = configurable.createComponent() ?: return
     configurable.reset()
-    while (JOptionPane.showConfirmDialog(this, component, configurable.displayName, JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE) == JOptionPane.OK_OPTION) {
+    while (JOptionPane.showConfirmDialog(this, wide(component), configurable.displayName, JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE) == JOptionPane.OK_OPTION) {
       try {
         if (configurable.isModified) configurable.apply()
         break
@@ -133,6 +133,9 @@ class ProjectFrame(private val project: Project) : JFrame(project.name + " - " +
     }
     configurable.disposeUIResources()
   }
+
+  private fun wide(component: JComponent): JComponent =
+    component.apply { preferredSize = java.awt.Dimension(maxOf(preferredSize.width, 600), preferredSize.height) }
 
   private fun runMenu(): JMenu {
     val menu = JMenu("Run")
@@ -146,7 +149,7 @@ class ProjectFrame(private val project: Project) : JFrame(project.name + " - " +
     @Suppress("UNCHECKED_CAST")
     val editor = configuration.configurationEditor as SettingsEditor<RunConfiguration>
     editor.resetFrom(configuration)
-    while (JOptionPane.showConfirmDialog(this, editor.component, configuration.name, JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE) == JOptionPane.OK_OPTION) {
+    while (JOptionPane.showConfirmDialog(this, wide(editor.component), configuration.name, JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE) == JOptionPane.OK_OPTION) {
       try {
         editor.applyTo(configuration)
         configuration.checkConfiguration()
