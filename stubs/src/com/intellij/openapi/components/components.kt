@@ -17,10 +17,6 @@ annotation class State(val name: String, val storages: Array<Storage> = [])
 
 annotation class Storage(val value: String = "")
 
-interface ComponentManager {
-  fun <T> getService(serviceClass: Class<T>): T?
-}
-
 /** Holds state in memory; the host would also save it to the storage named by [State]. */
 abstract class SimplePersistentStateComponent<T : BaseState>(initialState: T) : PersistentStateComponent<T> {
   private var myState: T = initialState

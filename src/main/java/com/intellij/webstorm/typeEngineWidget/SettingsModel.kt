@@ -59,6 +59,6 @@ internal class SettingsModel(private val project: Project) {
   }
 
   private fun restartServices() {
-    project.getService(TypeScriptServiceRestartService::class.java)!!.restartServices(true)
+    project.getService(TypeScriptServiceRestartService::class.java).restartServices(true)
   }
 }

@@ -13,6 +13,6 @@ class JSRuntimeConfiguration {
 
   companion object {
     @JvmStatic fun getInstance(project: com.intellij.openapi.project.Project): JSRuntimeConfiguration =
-      project.getService(JSRuntimeConfiguration::class.java)!!
+      project.getService(JSRuntimeConfiguration::class.java)
   }
 }

@@ -17,7 +17,7 @@ open class NamedScopesHolder
 class NamedScopeManager : NamedScopesHolder() {
   companion object {
     @JvmStatic
-    fun getInstance(project: Project): NamedScopeManager = project.getService(NamedScopeManager::class.java)!!
+    fun getInstance(project: Project): NamedScopeManager = project.getService(NamedScopeManager::class.java)
   }
 }
 
