@@ -2,6 +2,7 @@
 // editor banners and hyperlinks.
 package com.intellij.ui
 
+import com.intellij.ide.BrowserUtil
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.fileEditor.FileEditor
@@ -15,7 +16,6 @@ import com.intellij.ui.components.fields.ExtendableTextField
 import java.awt.BorderLayout
 import java.awt.Color
 import java.awt.Component
-import java.awt.Desktop
 import java.awt.FlowLayout
 import java.awt.Point
 import java.awt.Rectangle
@@ -126,8 +126,7 @@ abstract class HyperlinkAdapter : HyperlinkListener {
 
 class BrowserHyperlinkListener private constructor() : HyperlinkAdapter() {
   override fun hyperlinkActivated(e: HyperlinkEvent) {
-    val url = e.url ?: return
-    if (Desktop.isDesktopSupported()) Desktop.getDesktop().browse(url.toURI()) else println("Open in browser: $url")
+    BrowserUtil.browse((e.url ?: return).toExternalForm())
   }
 
   companion object {

@@ -2,6 +2,8 @@
 package com.intellij.util.ui
 
 import java.awt.Color
+import java.awt.Component
+import java.awt.Container
 import java.awt.Font
 import javax.swing.DefaultComboBoxModel
 import javax.swing.JComboBox
@@ -18,6 +20,13 @@ object UIUtil {
 
   @JvmStatic
   fun getErrorForeground(): Color = Color(0xC7, 0x22, 0x2D)
+
+  /** Enables or disables the component and, when [recursively], every component inside it. */
+  @JvmStatic
+  fun setEnabled(component: Component, enabled: Boolean, recursively: Boolean) {
+    component.isEnabled = enabled
+    if (recursively && component is Container) component.components.forEach { setEnabled(it, enabled, true) }
+  }
 }
 
 object JBUI {

@@ -20,8 +20,7 @@ import com.intellij.platform.eel.provider.utils.JEelUtils
 import com.intellij.remoteServer.configuration.RemoteServer
 import com.intellij.ui.dsl.builder.AlignX
 import com.intellij.ui.dsl.builder.panel
-import java.awt.Component
-import java.awt.Container
+import com.intellij.util.ui.UIUtil
 import java.nio.file.Path
 import javax.swing.JComponent
 import javax.swing.JTextField
@@ -71,13 +70,7 @@ interface DockerConnectionConfigurator {
 
   abstract class ContributedEditor : SettingsEditor<DockerCloudConfiguration>() {
     /** The editor's fields are enabled only while its configurator is selected. */
-    open fun setEditorIsSelected(isSelected: Boolean) {
-      fun enable(c: Component) {
-        c.isEnabled = isSelected
-        (c as? Container)?.components?.forEach(::enable)
-      }
-      enable(component)
-    }
+    open fun setEditorIsSelected(isSelected: Boolean) = UIUtil.setEnabled(component, isSelected, true)
   }
 
   /** Edits the executables a connection runs and tests the connection with them. */

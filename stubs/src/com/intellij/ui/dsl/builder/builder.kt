@@ -10,7 +10,7 @@ import com.intellij.ui.components.JBCheckBox
 import com.intellij.ui.components.JBTextField
 import com.intellij.ui.layout.ComponentPredicate
 import com.intellij.ui.layout.ValidationInfoBuilder
-import java.awt.Component
+import com.intellij.util.ui.UIUtil
 import java.awt.GridBagConstraints
 import java.awt.GridBagLayout
 import java.awt.Insets
@@ -96,7 +96,7 @@ open class Panel(val dialogPanel: DialogPanel, val container: JPanel) {
     row { column1?.invoke(this); column2?.invoke(this) }
 
   fun visible(isVisible: Boolean): Panel = apply { container.isVisible = isVisible }
-  fun enabled(isEnabled: Boolean): Panel = apply { setEnabledDeep(container, isEnabled) }
+  fun enabled(isEnabled: Boolean): Panel = apply { UIUtil.setEnabled(container, isEnabled, true) }
   fun visibleIf(predicate: ComponentPredicate): Panel = apply {
     container.isVisible = predicate()
     predicate.addListener { container.isVisible = it }
@@ -128,7 +128,7 @@ class Row(val parent: Panel) {
 
 
   fun visible(isVisible: Boolean): Row = apply { component.isVisible = isVisible }
-  fun enabled(isEnabled: Boolean): Row = apply { setEnabledDeep(component, isEnabled) }
+  fun enabled(isEnabled: Boolean): Row = apply { UIUtil.setEnabled(component, isEnabled, true) }
   fun visibleIf(predicate: ComponentPredicate): Row = apply {
     component.isVisible = predicate()
     predicate.addListener { component.isVisible = it }
@@ -138,8 +138,8 @@ class Row(val parent: Panel) {
     property.afterChange { component.isVisible = it }
   }
   fun enabledIf(predicate: ComponentPredicate): Row = apply {
-    setEnabledDeep(component, predicate())
-    predicate.addListener { setEnabledDeep(component, it) }
+    UIUtil.setEnabled(component, predicate(), true)
+    predicate.addListener { UIUtil.setEnabled(component, it, true) }
   }
   fun bottomGap(gap: BottomGap): Row = apply { component.border = javax.swing.BorderFactory.createEmptyBorder(0, 0, if (gap == BottomGap.NONE) 0 else 8, 0) }
   fun topGap(gap: TopGap): Row = apply { component.border = javax.swing.BorderFactory.createEmptyBorder(if (gap == TopGap.NONE) 0 else 8, 0, 0, 0) }
@@ -228,8 +228,3 @@ fun <T : TextFieldWithBrowseButton> Cell<T>.bindText(property: KMutableProperty0
 
 fun <T : javax.swing.AbstractButton> Cell<T>.bindSelected(property: KMutableProperty0<Boolean>): Cell<T> =
   bind(property::get, property::set, { component.isSelected }, { component.isSelected = it })
-
-internal fun setEnabledDeep(component: Component, enabled: Boolean) {
-  component.isEnabled = enabled
-  if (component is java.awt.Container) component.components.forEach { setEnabledDeep(it, enabled) }
-}
