@@ -35,26 +35,22 @@ interface Url {
 }
 
 object Urls {
-  private data class UrlImpl(override val scheme: String?, override val authority: String?, override val path: String) : Url {
-    override fun toString() = if (scheme == null) path else "$scheme://${authority ?: ""}$path"
+  private data class UrlImpl(override val scheme: String?, override val authority: String?, override val path: String,
+                             private val externalForm: String) : Url {
+    override fun toString() = externalForm
   }
+
+  private fun of(uri: java.net.URI, externalForm: String): Url = UrlImpl(uri.scheme, uri.rawAuthority, uri.rawPath ?: "", externalForm)
 
   /** The URL as given, already encoded. */
   @JvmStatic
-  fun newFromEncoded(url: String): Url = java.net.URI(url).let { uri ->
-    object : Url {
-      override val scheme: String? = uri.scheme
-      override val authority: String? = uri.rawAuthority
-      override val path: String = uri.rawPath ?: ""
-      override fun toString(): String = url
-    }
-  }
+  fun newFromEncoded(url: String): Url = of(java.net.URI(url), url)
 
   /** Null when [url] is not a URL; without a scheme it is a local path when [asLocalIfNoScheme], else null. */
   @JvmStatic
   fun parse(url: String, asLocalIfNoScheme: Boolean): Url? {
     val uri = try { java.net.URI(url.trim()) } catch (e: java.net.URISyntaxException) { return null }
-    if (uri.scheme == null) return if (asLocalIfNoScheme && url.isNotBlank()) UrlImpl(null, null, url.trim()) else null
-    return UrlImpl(uri.scheme, uri.rawAuthority, uri.rawPath ?: "")
+    if (uri.scheme == null) return if (asLocalIfNoScheme && url.isNotBlank()) UrlImpl(null, null, url.trim(), url.trim()) else null
+    return of(uri, "${uri.scheme}://${uri.rawAuthority ?: ""}${uri.rawPath ?: ""}")
   }
 }
