@@ -2,6 +2,7 @@ package com.intellij.vite
 
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import com.google.gson.JsonPrimitive
 import com.google.gson.stream.JsonReader
 import com.intellij.execution.process.ProcessOutput
 import com.intellij.javascript.nodejs.execution.NodeTargetRun
@@ -53,7 +54,7 @@ private const val EXTENSIONS = "extensions"
  */
 class ViteConfigExecutor(project: Project) : WebBundlerConfigExecutor(project, ViteBundlerDefinition.BUNDLER_ID) {
   /**
-   * Runs an inline script that prints the marker followed by the resolved Vite configuration as JSON.
+   * Runs an inline script that prints the marker followed by the Vite configuration resolved from the file at [path] as JSON.
    */
   override fun configureCommandLine(targetRun: NodeTargetRun, path: String, workingDir: String, isESM: Boolean) {
     val commandLine = targetRun.commandLineBuilder
@@ -72,7 +73,7 @@ class ViteConfigExecutor(project: Project) : WebBundlerConfigExecutor(project, V
       
         async function load() {
             const {resolveConfig} = await import("vite");
-            const config = await resolveConfig({}, "build");
+            const config = await resolveConfig({configFile: ${JsonPrimitive(path)}}, "build");
         
             console.log("$marker");
             console.log(JSON.stringify(config, replacer, 2));

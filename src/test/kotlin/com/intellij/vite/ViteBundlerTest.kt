@@ -98,6 +98,25 @@ class ViteBundlerTest {
   }
 
   @Test
+  fun `vite resolves the chosen config file, not the default one beside it`() {
+    assumeTrue(runCatching { ProcessBuilder("node", "--version").start().waitFor() == 0 }.getOrDefault(false), "needs node")
+    val modules = Path.of("target/vite-test/node_modules").toAbsolutePath()
+    if (Files.notExists(modules.resolve("vite"))) {
+      val npm = ProcessBuilder("npm", "install", "--no-audit", "--no-fund", "--prefix", modules.parent.toString(), "vite@8.4.2")
+      assertEquals(0, npm.inheritIO().start().waitFor())
+    }
+    Files.createSymbolicLink(root.resolve("node_modules"), modules)
+    file("vite.config.js", """export default {resolve: {alias: {"@fromJs": "/js"}}}""")
+    val chosen = file("my-vite.config.ts", """export default {resolve: {alias: {"@custom": "/custom"}, extensions: [".ts"]}}""")
+    val manager = ViteConfigManager.getInstance(project)
+    manager.configuration.path = "my-vite.config.ts"
+    manager.configuration.mode = WebBundlerConfigurationMode.MANUAL
+    val config = manager.getConfig(psi(chosen), root.let(::vf))!!
+    assertEquals(listOf("@custom"), config.resolve.alias.keys.filter { it.startsWith("@") })
+    assertEquals(listOf(".ts"), config.resolve.extensions)
+  }
+
+  @Test
   fun `config file is found from a folder up to the content root in name order, or at the global path`() {
     Files.writeString(dir.resolve("vite.config.js"), "")
     val manager = ViteConfigManager.getInstance(project)
