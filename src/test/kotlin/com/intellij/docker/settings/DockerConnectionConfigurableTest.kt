@@ -3,12 +3,14 @@ package com.intellij.docker.settings
 import com.intellij.docker.DockerCloudConfiguration
 import com.intellij.docker.connection.DockerInDockerConnectionConfigurator
 import com.intellij.execution.configurations.RuntimeConfigurationError
+import com.intellij.ide.IdeBundle
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.util.registry.Registry
 import com.intellij.ui.HelpIdAwareLinkListener
 import java.awt.Container
 import java.nio.file.Path
+import javax.swing.JButton
 import javax.swing.JComponent
 import javax.swing.JEditorPane
 import javax.swing.SwingUtilities
@@ -59,6 +61,22 @@ class DockerConnectionConfigurableTest {
   }
 
   @Test
+  fun `refresh rebuilds the connection still selected, and it applies`() {
+    Registry.get("docker.in.docker.config.enabled").setValue(true)
+    val configuration = DockerCloudConfiguration()
+    val (page, component) = open(configuration, Path.of("/docker-0123456789ab/proj"))
+    waitFor { edt { page.myContributedButtons.isNotEmpty() } }
+    val before = edt { page.myContributedButtons.getValue(DockerInDockerConnectionConfigurator.ID) }
+    edt { refreshButton(component)!!.doClick() }
+    waitFor { edt { page.myContributedButtons[DockerInDockerConnectionConfigurator.ID].let { it != null && it !== before } } }
+    edt {
+      assertTrue(page.myContributedButtons.getValue(DockerInDockerConnectionConfigurator.ID).isSelected)
+      page.apply()
+      assertEquals(DockerInDockerConnectionConfigurator.ID, configuration.customConfiguratorId)
+    }
+  }
+
+  @Test
   fun `outside a container the connection is offered disabled and applying without a selection is refused`() {
     Registry.get("docker.in.docker.config.enabled").setValue(true)
     val configuration = DockerCloudConfiguration()
@@ -90,6 +108,10 @@ class DockerConnectionConfigurableTest {
 
   private fun statusText(component: Container): String? = component.components.firstNotNullOfOrNull {
     if (it is JEditorPane && HelpIdAwareLinkListener.getInstance() in it.hyperlinkListeners) it.text else (it as? Container)?.let(::statusText)
+  }
+
+  private fun refreshButton(component: Container): JButton? = component.components.firstNotNullOfOrNull {
+    if (it is JButton && it.toolTipText == IdeBundle.message("action.refresh")) it else (it as? Container)?.let(::refreshButton)
   }
 
   private fun <T> edt(action: () -> T): T {

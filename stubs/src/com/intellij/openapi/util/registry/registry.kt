@@ -1,5 +1,6 @@
 // Stand-in for the host platform: registry keys with the defaults the descriptor declares
-// (`<registryKey key defaultValue/>`); values may be set at run time.
+// (`<registryKey key defaultValue/>`); a JVM system property of the key's name (`-D<key>=<value>`) wins over the
+// default, a value set at run time over both.
 package com.intellij.openapi.util.registry
 
 import com.intellij.openapi.extensions.PluginDescriptor
@@ -7,7 +8,7 @@ import java.util.MissingResourceException
 import java.util.concurrent.ConcurrentHashMap
 
 class RegistryValue internal constructor(val key: String) {
-  fun asString(): String = Registry.values[key]
+  fun asString(): String = Registry.values[key] ?: System.getProperty(key)
                            ?: PluginDescriptor.extensions("com.intellij.registryKey").firstOrNull { it["key"] == key }?.get("defaultValue")
                            ?: throw MissingResourceException("Registry key $key is not defined", "Registry", key)
 

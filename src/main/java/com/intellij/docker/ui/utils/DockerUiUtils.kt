@@ -15,6 +15,7 @@ import java.util.IdentityHashMap
 import javax.swing.AbstractButton
 import javax.swing.BoxLayout
 import javax.swing.ButtonGroup
+import javax.swing.DefaultButtonModel
 import javax.swing.JComponent
 import javax.swing.JPanel
 import javax.swing.event.DocumentEvent
@@ -49,7 +50,16 @@ class ComplementaryCardPanel {
 
 fun newCardPanel(): ComplementaryCardPanel = ComplementaryCardPanel()
 
-fun newRadioButtonPanel(): JPanel = JPanel().apply { layout = BoxLayout(this, BoxLayout.Y_AXIS) }
+/** A column of [addRadioButton] entries; a removed entry's radio button leaves its group. */
+fun newRadioButtonPanel(): JPanel = JPanel().apply {
+  layout = BoxLayout(this, BoxLayout.Y_AXIS)
+  addContainerListener(object : ContainerAdapter() {
+    override fun componentRemoved(e: ContainerEvent) {
+      val button = (e.child as Container).getComponent(0) as AbstractButton
+      (button.model as DefaultButtonModel).group?.remove(button)
+    }
+  })
+}
 
 /** Inserts at [index] a radio button labelled [label] with [component] below it. */
 fun JPanel.addRadioButton(component: JComponent, @Nls label: String, index: Int, selected: Boolean,
