@@ -1,6 +1,6 @@
 // Stand-in for the host platform: the host's start. It reads the plug-in descriptor, opens the project folder
 // named on the command line and shows one plain frame with the registered actions, settings pages, run
-// configuration types and status bar widgets.
+// configuration types, tool windows and status bar widgets.
 package com.intellij.idea
 
 import com.intellij.execution.configurations.ConfigurationTypeUtil
@@ -11,9 +11,8 @@ import com.intellij.openapi.actionSystem.ActionPlaces
 import com.intellij.openapi.actionSystem.ActionUiKind
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
-import com.intellij.openapi.actionSystem.Separator
 import com.intellij.openapi.actionSystem.SimpleDataContext
-import com.intellij.openapi.actionSystem.ToggleAction
+import com.intellij.openapi.actionSystem.actionMenuItem
 import com.intellij.openapi.extensions.PluginDescriptor
 import com.intellij.openapi.options.Configurable
 import com.intellij.openapi.options.ConfigurableProvider
@@ -21,12 +20,14 @@ import com.intellij.openapi.options.ConfigurationException
 import com.intellij.openapi.options.SettingsEditor
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.wm.IdeFrame
+import com.intellij.openapi.wm.ToolWindowManager
 import com.intellij.openapi.wm.WindowManager
 import com.intellij.platform.dap.DapLaunchArgumentsProvider
 import java.awt.BorderLayout
 import java.awt.FlowLayout
+import java.awt.GridLayout
 import java.nio.file.Path
-import javax.swing.JCheckBoxMenuItem
+import javax.swing.BorderFactory
 import javax.swing.JComponent
 import javax.swing.JFrame
 import javax.swing.JLabel
@@ -37,8 +38,6 @@ import javax.swing.JOptionPane
 import javax.swing.JPanel
 import javax.swing.SwingUtilities
 import javax.swing.WindowConstants
-import javax.swing.event.MenuEvent
-import javax.swing.event.MenuListener
 
 fun main(args: Array<String>) {
   val folder = Path.of(args.firstOrNull() ?: ".").toAbsolutePath().normalize()
@@ -58,6 +57,7 @@ class ProjectFrame(private val project: Project) : JFrame(project.name + " - " +
       add(runMenu())
     }
     contentPane.add(JLabel("Project folder: " + project.basePath), BorderLayout.CENTER)
+    contentPane.add(toolWindows(), BorderLayout.EAST)
     contentPane.add(statusBar(), BorderLayout.SOUTH)
     setSize(800, 500)
   }
@@ -71,35 +71,8 @@ class ProjectFrame(private val project: Project) : JFrame(project.name + " - " +
     val nested = manager.actionIds.mapNotNull(manager::getAction).filterIsInstance<ActionGroup>()
       .flatMap { it.getChildren(null).toList() }.toSet()
     val menu = JMenu("Actions")
-    manager.actionIds.mapNotNull(manager::getAction).filter { it !in nested }.forEach { menu.add(menuItem(it)) }
+    manager.actionIds.mapNotNull(manager::getAction).filter { it !in nested }.forEach { menu.add(actionMenuItem(it, ::event)) }
     return menu
-  }
-
-  private fun menuItem(action: AnAction): JMenuItem {
-    if (action is ActionGroup) {
-      return JMenu(action.templateText ?: action.javaClass.simpleName).apply {
-        addMenuListener(object : MenuListener {
-          override fun menuSelected(e: MenuEvent) {
-            removeAll()
-            action.getChildren(event(action)).forEach { child -> if (child is Separator) addSeparator() else add(menuItem(child)) }
-          }
-          override fun menuDeselected(e: MenuEvent) {}
-          override fun menuCanceled(e: MenuEvent) {}
-        })
-      }
-    }
-    val e = event(action)
-    action.update(e)
-    val text = e.presentation.text ?: action.javaClass.simpleName
-    return (if (action is ToggleAction) JCheckBoxMenuItem(text, action.isSelected(e)) else JMenuItem(text)).apply {
-      isEnabled = e.presentation.isEnabled
-      isVisible = e.presentation.isVisible
-      addActionListener {
-        val event = event(action)
-        action.update(event)
-        if (event.presentation.isEnabledAndVisible) action.actionPerformed(event)
-      }
-    }
   }
 
   /** `<projectConfigurable>`/`<applicationConfigurable>` with an `instance` or a `provider`. */
@@ -168,6 +141,16 @@ class ProjectFrame(private val project: Project) : JFrame(project.name + " - " +
 
   private fun whatWouldLaunch(configuration: RunConfiguration): String =
     "Would launch ${configuration.type.displayName} configuration '${configuration.name}'"
+
+  /** `<toolWindow>`: each registered tool window under its title, its content created through its factory. */
+  private fun toolWindows(): JComponent {
+    val panel = JPanel(GridLayout(0, 1))
+    val manager = ToolWindowManager.getInstance(project)
+    for (id in manager.toolWindowIds) {
+      panel.add(manager.getToolWindow(id)!!.contentManager.component.apply { border = BorderFactory.createTitledBorder(id) })
+    }
+    return panel
+  }
 
   /** `<statusBarWidgetFactory implementation/>`: the widget's component, created as the host does. */
   private fun statusBar(): JComponent {

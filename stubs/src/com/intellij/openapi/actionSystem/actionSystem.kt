@@ -140,6 +140,8 @@ class ActionManager {
 
   val actionIds: List<String> get() = actions.keys.toList()
 
+  fun createActionToolbar(place: String, group: ActionGroup, horizontal: Boolean): ActionToolbar = ActionToolbar(place, group)
+
   companion object {
     private val theInstance by lazy { ActionManager() }
     @JvmStatic fun getInstance(): ActionManager = theInstance

@@ -1,11 +1,14 @@
-// Stand-in for the host platform: tool windows of a project, status bar widgets and IDE frames.
+// Stand-in for the host platform: tool windows of a project (created through their factories), status bar widgets
+// and IDE frames.
 package com.intellij.openapi.wm
 
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.components.service
+import com.intellij.openapi.extensions.PluginDescriptor
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
+import com.intellij.ui.content.ContentManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
@@ -17,21 +20,40 @@ interface ToolWindow {
   val id: String
 
   /** The content manager, when the tool window's content was created. */
-  val contentManagerIfCreated: Any?
+  val contentManagerIfCreated: ContentManager?
+
+  /** The content manager; the first request has the tool window's factory create the content. */
+  val contentManager: ContentManager
 }
 
+interface ToolWindowFactory {
+  fun createToolWindowContent(project: Project, toolWindow: ToolWindow)
+}
+
+/** The descriptor's `<toolWindow id factoryClass/>` tool windows of the project. */
 @Service(Service.Level.PROJECT)
-class ToolWindowManager {
+class ToolWindowManager(private val project: Project) {
   private val toolWindows = LinkedHashMap<String, ToolWindow>()
+
+  init {
+    for (bean in PluginDescriptor.extensions("com.intellij.toolWindow")) {
+      val id = bean["id"] ?: continue
+      toolWindows[id] = object : ToolWindow {
+        override val id = id
+        override var contentManagerIfCreated: ContentManager? = null
+        override val contentManager: ContentManager
+          get() = contentManagerIfCreated ?: ContentManager(project).also {
+            contentManagerIfCreated = it
+            (PluginDescriptor.instantiate(bean["factoryClass"]!!, project) as ToolWindowFactory).createToolWindowContent(project, this)
+          }
+      }
+    }
+  }
 
   val toolWindowIds: Array<String>
     get() = toolWindows.keys.toTypedArray()
 
   fun getToolWindow(id: String): ToolWindow? = toolWindows[id]
-
-  fun registerToolWindow(toolWindow: ToolWindow) {
-    toolWindows[toolWindow.id] = toolWindow
-  }
 
   companion object {
     @JvmStatic

@@ -12,10 +12,17 @@ import com.intellij.openapi.actionSystem.*
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.wm.ToolWindowManager
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
+import java.awt.Component
+import java.awt.Container
 import java.nio.file.Path
+import javax.swing.JMenu
+import javax.swing.JMenuItem
 import kotlin.reflect.KMutableProperty1
 import kotlin.reflect.full.memberProperties
 
@@ -37,6 +44,27 @@ class DatabaseViewOptionsGroupTest {
 
   private fun flags() = DvMutableViewOptions::class.memberProperties.filterIsInstance<KMutableProperty1<DvMutableViewOptions, Boolean>>()
     .associate { it.name to it.get(options) }
+
+  @Test
+  fun `the Database tool window shows the project's view, and its toolbar toggles the view's options`() {
+    val component = ToolWindowManager.getInstance(project).getToolWindow("Database")!!.contentManager.component
+    fun menus(c: Component): List<JMenu> = if (c is JMenu) listOf(c) else (c as Container).components.flatMap(::menus)
+    val menu = menus(component).single()
+    fun item(name: String): JMenuItem {
+      menu.isSelected = false
+      menu.isSelected = true
+      return menu.menuComponents.filterIsInstance<JMenuItem>().single { it.text == name }
+    }
+    val options = project.service<DatabaseView>().mutableViewOptions
+    var changes = 0
+    options.addListener { changes++ }
+    assertEquals("Database View Options", menu.text)
+    assertFalse(item("Unnest Minor Objects").isEnabled)
+    item("Schema Objects").doClick()
+    assertTrue(options.groupSchemaObjects)
+    assertEquals(1, changes)
+    assertTrue(item("Schema Objects").isSelected && item("Unnest Minor Objects").isEnabled)
+  }
 
   @Test
   fun `the menu holds the options in order and each toggle flips its own flag and fires the change`() {
