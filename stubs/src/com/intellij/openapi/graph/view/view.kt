@@ -41,6 +41,7 @@ class Graph2D {
     selection.remove(edge)
   }
   fun nodes(): List<Node> = nodeLayouts.keys.toList()
+  fun edges(): List<Edge> = edgeLayouts.keys.toList()
   fun getNodeLayout(node: Node): NodeLayout = nodeLayouts.getValue(node)
   fun getEdgeLayout(edge: Edge): EdgeLayout = edgeLayouts.getValue(edge)
   fun setLocation(node: Node, x: Double, y: Double) = getNodeLayout(node).let { it.x = x; it.y = y }
