@@ -103,7 +103,8 @@ class ViteBundlerTest {
     val modules = Path.of("target/vite-test/node_modules").toAbsolutePath()
     if (Files.notExists(modules.resolve("vite"))) {
       val npm = ProcessBuilder("npm", "install", "--no-audit", "--no-fund", "--prefix", modules.parent.toString(), "vite@8.4.2")
-      assertEquals(0, npm.inheritIO().start().waitFor())
+      val log = Files.createDirectories(modules.parent).resolve("npm.log").toFile()
+      assertEquals(0, npm.redirectErrorStream(true).redirectOutput(log).start().waitFor(), "npm install failed, see $log")
     }
     Files.createSymbolicLink(root.resolve("node_modules"), modules)
     file("vite.config.js", """export default {resolve: {alias: {"@fromJs": "/js"}}}""")
