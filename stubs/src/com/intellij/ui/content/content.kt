@@ -8,10 +8,10 @@ import java.awt.BorderLayout
 import javax.swing.JComponent
 import javax.swing.JPanel
 
-class Content(val component: JComponent, val displayName: String?)
+class Content(val component: JComponent)
 
 class ContentFactory {
-  fun createContent(component: JComponent, displayName: String?, isLockable: Boolean): Content = Content(component, displayName)
+  fun createContent(component: JComponent, displayName: String?, isLockable: Boolean): Content = Content(component)
 
   companion object {
     private val instance = ContentFactory()
