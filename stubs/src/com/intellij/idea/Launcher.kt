@@ -4,7 +4,9 @@
 package com.intellij.idea
 
 import com.intellij.execution.configurations.ConfigurationTypeUtil
+import com.intellij.execution.Executor
 import com.intellij.execution.configurations.RunConfiguration
+import com.intellij.execution.runners.ExecutionEnvironment
 import com.intellij.openapi.actionSystem.ActionGroup
 import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.ActionPlaces
@@ -23,6 +25,10 @@ import com.intellij.openapi.wm.IdeFrame
 import com.intellij.openapi.wm.ToolWindowManager
 import com.intellij.openapi.wm.WindowManager
 import com.intellij.platform.dap.DapLaunchArgumentsProvider
+import com.intellij.platform.dap.DebugAdapterId
+import com.intellij.platform.dap.DebugAdapterSupportProvider
+import com.intellij.platform.dap.connection.DebugAdapterHandle
+import kotlinx.coroutines.runBlocking
 import java.awt.BorderLayout
 import java.awt.FlowLayout
 import java.awt.GridLayout
@@ -127,16 +133,25 @@ class ProjectFrame(private val project: Project) : JFrame(project.name + " - " +
         editor.applyTo(configuration)
         configuration.checkConfiguration()
         println(whatWouldLaunch(configuration))
-        DapLaunchArgumentsProvider.findLaunchArguments(project, "Debug", configuration)?.let { println("Debug over DAP: $it") }
+        DapLaunchArgumentsProvider.findLaunchArguments(project, "Debug", configuration)?.let {
+          println("Debug over DAP: $it")
+          println("Debug adapter: ${launchDebugAdapter(configuration, it.adapterId)}")
+        }
         break
       }
       catch (e: ConfigurationException) {
         JOptionPane.showMessageDialog(this, e.message, e.title, JOptionPane.ERROR_MESSAGE)
       }
-      catch (e: com.intellij.execution.ExecutionException) {
+      catch (e: Exception) {
         JOptionPane.showMessageDialog(this, e.message, "Cannot Debug", JOptionPane.ERROR_MESSAGE)
       }
     }
+  }
+
+  /** As the host does on Debug: the adapter support provider registered for [adapterId] launches its adapter. */
+  private fun launchDebugAdapter(configuration: RunConfiguration, adapterId: DebugAdapterId): DebugAdapterHandle {
+    val descriptor = DebugAdapterSupportProvider.EP_NAME.extensionList.first { it.adapterId == adapterId }.createDebugAdapterDescriptor(project)
+    return runBlocking { descriptor.launchDebugAdapter(ExecutionEnvironment(Executor { "Debug" }, configuration, project), null, project.name) }
   }
 
   private fun whatWouldLaunch(configuration: RunConfiguration): String =

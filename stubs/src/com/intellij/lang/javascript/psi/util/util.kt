@@ -6,9 +6,9 @@ import java.nio.file.Files
 import java.nio.file.Path
 
 object JSPluginPathManager {
-  /** Folder of the installed plug-in; the host sets it, tests and the start may set it too. */
+  /** Folder of the installed plug-in: the stand-in's `stubs/plugin` unless `-Dplugin.home` names another; tests may set it. */
   @JvmStatic
-  var pluginHome: Path = Path.of(System.getProperty("plugin.home", "."))
+  var pluginHome: Path = Path.of(System.getProperty("plugin.home", "stubs/plugin"))
 
   @JvmStatic
   @Throws(IOException::class)
