@@ -3,8 +3,8 @@
 // configuration types, tool windows and status bar widgets.
 package com.intellij.idea
 
-import com.intellij.execution.configurations.ConfigurationTypeUtil
 import com.intellij.execution.Executor
+import com.intellij.execution.configurations.ConfigurationTypeUtil
 import com.intellij.execution.configurations.RunConfiguration
 import com.intellij.execution.runners.ExecutionEnvironment
 import com.intellij.openapi.actionSystem.ActionGroup
