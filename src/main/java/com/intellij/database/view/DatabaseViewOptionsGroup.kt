@@ -43,7 +43,7 @@ internal class DatabaseViewOptionsGroup : DefaultActionGroup(), DumbAware {
         // for the project. Notifying the options alone does not update that view.
         it.project?.let { DatabaseServiceViewContributor.refreshView(it) }
       }
-    ) { it.presentation.isVisible = it.project?.service<DvTreeStructureService>()?.context?.useNiceFolders == true.not() },
+    ) { it.presentation.isVisible = it.project?.service<DvTreeStructureService>()?.context?.useNiceFolders != true },
            of(
              DvMutableViewOptions::groupNamespaces,
              DatabaseBundle.message("dv.option.group.namespaces.name"),

@@ -70,12 +70,10 @@ internal class DockerInDockerConnectionConfigurator : DockerConnectionConfigurat
   }
 
   override suspend fun configureConnection(config: DockerCloudConfiguration): DockerAgentConfig? {
-    // Resolves the EelApi from the parent of the context path, unlike eelApiProvider, which uses
-    // the context path itself. A null context path or parent yields null, so no connection is
-    // configured.
+    // Resolves the EelApi from the context path, as eelApiProvider does. A null context path
+    // yields null, so no connection is configured.
     val eelApi = config
       .contextPath
-      ?.parent
       ?.asEelPath()
       ?.descriptor
       ?.toEelApi() ?: return null

@@ -44,7 +44,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.runInterruptible
-import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -324,7 +324,7 @@ class DockerServerRuntime(
     // Agent disconnect is blocking and may hang on an unreachable engine; it is detached, made
     // interruptible and capped at 500 ms so teardown cannot stall the caller.
     computeDetached {
-      withTimeout(500L) {
+      withTimeoutOrNull(500L) {
         runInterruptible {
           myAgent.valueIfInitialized?.disconnect()
           myAgent.drop()

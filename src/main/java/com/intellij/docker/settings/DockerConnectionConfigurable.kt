@@ -320,7 +320,7 @@ class DockerConnectionConfigurable(containerManagementTool: ContainerManagementT
 
   /**
    * Returns true when no configurator is stored, false when the stored id is unknown, and
-   * otherwise whether that configurator does not apply to the project path.
+   * otherwise whether that configurator applies to the project path.
    */
   fun isVisibleInProject(): Boolean {
     val contextPath = project?.projectFilePath?.let(Path::of)
@@ -329,7 +329,7 @@ class DockerConnectionConfigurable(containerManagementTool: ContainerManagementT
       DockerConnectionConfigurator
         .findById(it)
         ?.let { configurator ->
-                 !configurator.isApplicableTo(contextPath)
+                 configurator.isApplicableTo(contextPath)
         } ?: false
     } ?: true
   }

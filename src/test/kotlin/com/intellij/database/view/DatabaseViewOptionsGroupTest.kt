@@ -126,7 +126,7 @@ class DatabaseViewOptionsGroupTest {
   @Test
   fun `the tree context and the data sources decide data source grouping and the introspection details`() {
     val service = project.service<DvTreeStructureService>()
-    assertEquals(listOf(true to false, false to true, false to false, false to false),
+    assertEquals(listOf(true to true, false to true, false to false, false to false),
                  listOf("Data Sources", "Last Introspection Time", "Introspection Level", "Detail Levels").map(::shown))
     service.context = DvTreeContext(DvViewOptions(withCommentsNotDetails = false), useNiceFolders = false)
     assertEquals(true to true, shown("Data Sources"))

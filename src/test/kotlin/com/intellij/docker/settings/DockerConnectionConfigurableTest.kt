@@ -53,6 +53,7 @@ class DockerConnectionConfigurableTest {
       assertEquals(DockerInDockerConnectionConfigurator.ID, configuration.customConfiguratorId)
       assertEquals(docker.toString(), configuration.dockerExecutablePath)
       assertFalse(page.isModified())
+      assertTrue(page.isVisibleInProject())
 
       page.myButtonsGroup.clearSelection()
       page.reset()

@@ -144,12 +144,11 @@ abstract class FollowMeManager(private val lifetime: Lifetime) {
              decryptString(636047718, -636050700, 73151246937779L.toInt()) + whomName +
              decryptString(636047719, -636036288, 73151246937779L.toInt()) + whom)
 
-    val whomFollowId = myFollowers[whom]
+    val whomFollowId = myFollowers[whom]?.takeIf { it != who }
 
-    myFollowers[who] = whom
+    myFollowers[who] = whomFollowId ?: whom
 
-    if (whomFollowId == null || whomFollowId == who) return
-    myFollowers[who] = whomFollowId
+    if (whomFollowId == null) return
 
     onFollowingRetargeted(whomFollowId, who, whomUser)
   }
