@@ -29,9 +29,9 @@ private class ViteEditorNotificationProvider : EditorNotificationProvider {
     // Only Vite config file names get a banner; returning null means no notification for this
     // file.
     if (file.name !in ViteConfigManager.VITE_FILENAMES) return null
-    val viteModules = NodeInstalledPackageFinder(project, file).findInstalledPackage("vite")
+    val vitePackage = NodeInstalledPackageFinder(project, file).findInstalledPackage("vite")
     // Vite is already resolvable from this file, so there is nothing to warn about.
-    if (viteModules != null) return null
+    if (vitePackage != null) return null
     val processor = CommonProcessors.CollectProcessor<VirtualFile>()
     PackageJsonUtil.processUpPackageJsonFiles(project, file, processor)
     val packageJsonFiles = processor.results
@@ -72,7 +72,7 @@ private class ViteEditorNotificationProvider : EditorNotificationProvider {
     // The label text is empty, so the icon is the clickable link and the tooltip carries the
     // explanation.
     panel.createActionLabel("") {
-      HelpManager.getInstance().invokeHelp("procedure.vite")
+      HelpManager.getInstance().invokeHelp(ViteConfigurable.VITE_HELP_TOPIC)
     }.apply {
       icon = AllIcons.General.ContextHelp
       setUseIconAsLink(true)
