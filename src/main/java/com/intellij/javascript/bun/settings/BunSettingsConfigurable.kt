@@ -60,7 +60,7 @@ class BunSettingsConfigurable(val project: Project) : BoundSearchableConfigurabl
                     .also {
                         // The placeholder shows the fallback command name used when the field is
                         // empty.
-                        it.component.emptyText.setText("bun")
+                        it.component.emptyText.setText(DEFAULT_BUN_PATH)
                     }
             }
         }

@@ -1,3 +1,5 @@
+@file:JvmName("BunAttachConfigurationKt")
+
 package com.intellij.javascript.bun.runConfiguration.attach
 
 import com.intellij.execution.Executor
@@ -9,8 +11,11 @@ import com.intellij.execution.configurations.RunProfileState
 import com.intellij.execution.configurations.RuntimeConfigurationError
 import com.intellij.execution.runners.ExecutionEnvironment
 import com.intellij.javascript.bun.BunBundle
+import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.options.SettingsEditor
 import com.intellij.openapi.project.Project
+import com.intellij.util.Url
+import com.intellij.util.Urls
 
 /**
  * Attach-only configuration: it launches nothing and is valid only for a ws or wss URL with a
@@ -44,5 +49,20 @@ class BunAttachConfiguration(
     ) {
       throw RuntimeConfigurationError(BunBundle.message("bun.run.configuration.error.incorrect.ws.url"))
     }
+  }
+}
+
+private val logger = Logger.getInstance(BunAttachConfiguration::class.java)
+
+/**
+ * Returns null instead of throwing for malformed input and logs the cause at info level.
+ */
+internal fun tryParseUrl(url: String): Url? {
+  return try {
+    Urls.parse(url, false)
+  }
+  catch (e: Exception) {
+    logger.info("Invalid url: $url", e)
+    null
   }
 }

@@ -1,3 +1,5 @@
+@file:JvmName("BunAttachConfigurationOptionsKt")
+
 package com.intellij.javascript.bun.runConfiguration.attach
 
 import com.intellij.execution.configurations.LocatableRunConfigurationOptions
@@ -8,3 +10,7 @@ class BunAttachConfigurationOptions : LocatableRunConfigurationOptions() {
    */
   var url by string()
 }
+
+internal const val DEFAULT_ATTACH_PORT: Int = 6499
+
+internal const val DEFAULT_ATTACH_URL: String = "ws://localhost:$DEFAULT_ATTACH_PORT"

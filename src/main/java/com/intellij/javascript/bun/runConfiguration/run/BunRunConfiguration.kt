@@ -119,14 +119,14 @@ class BunRunConfiguration(project: Project, factory: ConfigurationFactory, name:
     val path = ScriptFileUtil.getLocalFilePath(
       ProgramParametersUtil.expandPathAndMacros(filePath, null, project)
     )
-    val stringPath = Path.of(path)
+    val programPath = Path.of(path)
     val workingDirectory = workingDirectory
     // A relative program path is resolved against the working directory, so "src/index.ts" with
     // "/home/p" gives "/home/p/src/index.ts"; without a working directory it stays relative.
-    return if (!stringPath.isAbsolute && workingDirectory != null) {
+    return if (!programPath.isAbsolute && workingDirectory != null) {
       Path.of(workingDirectory, path)
     }
-    else stringPath
+    else programPath
   }
 
   override fun getRefactoringElementListener(element: PsiElement?): RefactoringElementListener? {

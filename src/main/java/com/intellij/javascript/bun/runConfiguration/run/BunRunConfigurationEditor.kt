@@ -101,7 +101,7 @@ class BunRunConfigurationEditor(private val project: Project) : SettingsEditor<B
             row() {
                 stopOnEntry = checkBox(BunBundle.message("bun.stop.on.entry.label")).align(Align.FILL).component
             }
-        } as JPanel
+        }
         return panel as JPanel
     }
 

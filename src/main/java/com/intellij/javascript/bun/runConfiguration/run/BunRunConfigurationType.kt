@@ -1,6 +1,5 @@
 package com.intellij.javascript.bun.runConfiguration.run
 
-import com.intellij.execution.configurations.ConfigurationFactory
 import com.intellij.execution.configurations.RunConfiguration
 import com.intellij.execution.configurations.SimpleConfigurationType
 import com.intellij.javascript.bun.BunBundle
@@ -21,8 +20,8 @@ class BunRunConfigurationType : SimpleConfigurationType(
         project: Project
     ): RunConfiguration = BunRunConfiguration(
         project,
-        this as ConfigurationFactory,
-        this@BunRunConfigurationType.configurationTypeDescription
+        this,
+        configurationTypeDescription
     )
 
     // State is persisted through BunRunConfigurationOptions rather than a default options class.
