@@ -119,8 +119,7 @@ public abstract class DiagramDataModel<T> extends UserDataHolderBase implements 
   }
 
   protected @NotNull <T> DiagramNodeContentManager getOrCreateContentManager(final @NotNull DiagramProvider<T> provider) {
-    final DiagramNodeContentManager nodeContentManager = provider.createNodeContentManager();
-    return nodeContentManager;
+    return provider.createNodeContentManager();
   }
 
   @Override

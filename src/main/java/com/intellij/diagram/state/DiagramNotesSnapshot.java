@@ -32,7 +32,7 @@ public final class DiagramNotesSnapshot implements DiagramSnapshot {
     @Override
     public @NotNull DiagramNotesSnapshot makeSnapshot(@NotNull DiagramBuilder builder) {
       // The read-lock assertion is suppressed only for the duration of this computation.
-      return builder.getActionExecutor().<DiagramNotesSnapshot>suppressComputableReadLockAssertion(() ->
+      return builder.getActionExecutor().suppressComputableReadLockAssertion(() ->
         new DiagramNotesSnapshot(
           ContainerUtil.map2MapNotNull(builder.getNodeObjects(), (@NotNull DiagramNode<Object> node) -> {
             // Only note nodes produce an entry; returning null drops every other node from the

@@ -32,7 +32,7 @@ public final class DiagramSelectionSnapshot implements DiagramSnapshot {
 
     @Override
     public @NotNull DiagramSelectionSnapshot makeSnapshot(@NotNull DiagramBuilder builder) {
-      return builder.getActionExecutor().<DiagramSelectionSnapshot>suppressComputableReadLockAssertion(() -> {
+      return builder.getActionExecutor().suppressComputableReadLockAssertion(() -> {
         final HashSet<DiagramNodeIdentity<Object>> selectedNodes = new HashSet<>();
         final HashSet<DiagramEdgeIdentity<Object>> selectedEdges = new HashSet<>();
         // Graph nodes without a diagram object are skipped, so they are never recorded.
@@ -40,14 +40,14 @@ public final class DiagramSelectionSnapshot implements DiagramSnapshot {
           DiagramNode<?> diagramNode = builder.getNodeObject(node);
           if (diagramNode != null) {
             //noinspection unchecked
-            selectedNodes.add(DiagramNodeIdentity.of(((DiagramNode<Object>)diagramNode)));
+            selectedNodes.add(DiagramNodeIdentity.of((DiagramNode<Object>)diagramNode));
           }
         });
         GraphSelectionService.getInstance().forEachSelectedEdge(builder.getGraph(), (final @NotNull Edge edge) -> {
           DiagramEdge<?> diagramEdge = builder.getEdgeObject(edge);
           if (diagramEdge != null) {
             //noinspection unchecked
-            selectedEdges.add(DiagramEdgeIdentity.of(((DiagramEdge<Object>)diagramEdge)));
+            selectedEdges.add(DiagramEdgeIdentity.of((DiagramEdge<Object>)diagramEdge));
           }
         });
         // The sets are owned by this snapshot alone because the factory never hands them out.

@@ -98,9 +98,9 @@ public class DiagramSelectionService {
         NodeCursor c = builder.getGraph().selectedNodes();
         while (c.ok()) {
             // Only selected nodes that map to a group descriptor are kept.
-            NodeGroupDescriptor modelNode = builder.getGroupNodeObject(c.node());
-            if (modelNode != null)
-                result.add(modelNode);
+            NodeGroupDescriptor groupNode = builder.getGroupNodeObject(c.node());
+            if (groupNode != null)
+                result.add(groupNode);
             c.next();
         }
         return result;
