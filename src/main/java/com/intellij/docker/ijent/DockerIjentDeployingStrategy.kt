@@ -100,8 +100,8 @@ class DockerIjentDeployingStrategy
           cachedValue.isInitialized -> {
             // A getInitialized failure, meaning the earlier creation threw, is treated as no
             // cached value so that a new attempt is made.
-            val ijentApi = runCatching { @Suppress("UNCHECKED_CAST") (cachedValue.getInitialized() as IjentSession<IjentPosixApi>) }.getOrNull()
-            if (ijentApi?.isRunning == true) cachedValue else null
+            val ijentSession = runCatching { @Suppress("UNCHECKED_CAST") (cachedValue.getInitialized() as IjentSession<IjentPosixApi>) }.getOrNull()
+            if (ijentSession?.isRunning == true) cachedValue else null
           }
           else -> cachedValue
         }

@@ -259,7 +259,7 @@ class DockerConnectionConfigurable(containerManagementTool: ContainerManagementT
       // Only the first selected configurator is checked; with none selected nothing is tested.
       val (id, editor) = myContributedEditors
         .entries
-        .firstOrNull { (it, _) -> myContributedButtons[it]?.isSelected ?: false }
+        .firstOrNull { (configuratorId, _) -> myContributedButtons[configuratorId]?.isSelected ?: false }
         ?: return
 
       // A throwaway configuration is used so that testing never mutates the configuration being
@@ -396,9 +396,9 @@ class DockerConnectionConfigurable(containerManagementTool: ContainerManagementT
             // isModified, apply and connection checks; configurators without their own executable
             // editor fall back to the Docker one.
             button.addActionListener {
-              val it = executableEditor ?: configurable.myDockerExecutableEditor
+              val currentEditor = executableEditor ?: configurable.myDockerExecutableEditor
 
-              configurable.myCurrentExecutablesEditor = it
+              configurable.myCurrentExecutablesEditor = currentEditor
               executablesPlaceHolderObject.show(executableEditor?.component ?: configurable.myDockerExecutableEditor.component)
             }
           }

@@ -68,12 +68,11 @@ class EelDockerMrfsBackend : MultiRoutingFileSystemBackend {
       ijentDefaultProvider.newFileSystem(ijentUri, IjentNioFileSystemProvider.newFileSystemMap(ijentFs))
     }
     catch (_: FileSystemAlreadyExistsException) { }
-    val provider: FileSystemProvider = ijentDefaultProvider
     val localProvider: FileSystemProvider = localFS.provider()
 
     val ijentFsProvider: FileSystemProvider = IjentEphemeralRootAwareFileSystemProvider(
       ephemeralRoot = localPath,
-      ijentFileSystemProvider = provider,
+      ijentFileSystemProvider = ijentDefaultProvider,
       localFileSystemProvider = TracingFileSystemProvider(localProvider),
       layeringForWriteOperations = false,
     )
