@@ -23,8 +23,7 @@ internal class DatabaseViewOptionsGroup : DefaultActionGroup(), DumbAware {
     // The shared change callback used by every toggle except data source grouping. With no options
     // it does nothing.
     val fireChanged = { event : AnActionEvent ->
-      val options = supplier(event)
-      options?.fireChanged()
+      supplier(event)?.fireChanged()
     }
     // The order of this list is the menu order. Titled separators start the "view in groups",
     // "what to show" and "details" sections, and the untitled separator splits grouping from
@@ -37,8 +36,7 @@ internal class DatabaseViewOptionsGroup : DefaultActionGroup(), DumbAware {
       {
         // Null options are tolerated here. The services view refresh below still runs whenever a
         // project is present.
-        val options = supplier(it)
-        options?.fireChanged()
+        supplier(it)?.fireChanged()
         // Unlike the other toggles, changing data source grouping also refreshes the services view
         // for the project. Notifying the options alone does not update that view.
         it.project?.let { DatabaseServiceViewContributor.refreshView(it) }
