@@ -214,8 +214,7 @@ internal class TypeScriptEngineWidget(
     val panel = panel {
       row {
         label(msg("typescript.engine.widget.title")).gap(RightGap.SMALL).bold()
-        val contextHelpIcon = AllIcons.General.ContextHelp
-        icon(contextHelpIcon).applyToComponent {
+        icon(AllIcons.General.ContextHelp).applyToComponent {
           toolTipText = msg("typescript.engine.widget.hint")
         }
       }.bottomGap(BottomGap.SMALL)
@@ -239,8 +238,7 @@ internal class TypeScriptEngineWidget(
                   right = IntelliJSpacingConfiguration().horizontalSmallGap,
                 )
               )
-            val betaIcon = AllIcons.General.Beta
-            icon(betaIcon)
+            icon(AllIcons.General.Beta)
           }
           row {
             checkBox(msg("typescript.engine.widget.vue.label"))
@@ -257,8 +255,7 @@ internal class TypeScriptEngineWidget(
                 }
               }
 
-            val alphaIcon = AllIcons.General.Alpha
-            icon(alphaIcon)
+            icon(AllIcons.General.Alpha)
           }
 
           row {
