@@ -136,7 +136,7 @@ object StunConnector {
     catch (e: InvocationTargetException) {
       throw e.targetException
     }
-    val terminated = lifetime.createNested()
+    val nestedLifetime = lifetime.createNested()
     try {
       val futures = mutableListOf<CompletableFuture<*>>()
       for (stunServer in servers) {
@@ -144,7 +144,7 @@ object StunConnector {
           logger.debug(decodeString(-1297580734, -1297607921, stringSeed) + stunServer, null)
         }
 
-        val serverFuture = this@StunConnector.maintainStunServerConnection(terminated.lifetime, socket, stunServer).whenComplete { stunnedAddress, throwable ->
+        val serverFuture = maintainStunServerConnection(nestedLifetime.lifetime, socket, stunServer).whenComplete { stunnedAddress, throwable ->
           val callbackSeed = 31216382146844L.toInt()
           if (logger.isTraceEnabled) {
             logger.trace(decodeString(559837038, 559828075, callbackSeed) + stunnedAddress)
@@ -192,7 +192,7 @@ object StunConnector {
 
       return stunnedAddress
     } finally {
-      terminated.terminate()
+      nestedLifetime.terminate()
     }
   }
 

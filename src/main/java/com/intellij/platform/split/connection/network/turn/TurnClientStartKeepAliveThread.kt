@@ -11,7 +11,7 @@ import kotlinx.coroutines.delay
 import org.ice4j.Transport
 import org.ice4j.TransportAddress
 
-internal class TurnClientStartKeepAliveThread2(private val client: TurnClient, private val lifetime: Lifetime, private val refreshDelay: Duration) {
+internal class TurnClientStartKeepAliveThread(private val client: TurnClient, private val lifetime: Lifetime, private val refreshDelay: Duration) {
     suspend operator fun invoke() {
         try {
             client.isKeepAliveThreadRunning.set(true)
