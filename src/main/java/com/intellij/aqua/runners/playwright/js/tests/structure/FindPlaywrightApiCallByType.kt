@@ -49,11 +49,11 @@ fun findPlaywrightTestCallApiByType(referenceExpression: JSReferenceExpression):
   val playwrightTestType = getPlaywrightTestTypeFromDefinitions(referenceFile) ?: return null
   val playwrightTestTypeFile = playwrightTestType.sourceElement?.containingFile ?: return null
 
-  val refenceDeclarations = JSDeclarationEvaluator.GO_TO_DECLARATION.getDeclarations(referenceExpression) ?: return null
+  val referenceDeclarations = JSDeclarationEvaluator.GO_TO_DECLARATION.getDeclarations(referenceExpression) ?: return null
   val playwrightTestCallsApiMapping = getCachedPlaywrightTestCallsApiMapping(playwrightTestType, playwrightTestTypeFile)
   // Declarations are tried first and the first match wins; the element type's source is the
   // fallback used when none of them map.
-  for (declaration in refenceDeclarations) {
+  for (declaration in referenceDeclarations) {
     val api = playwrightTestCallsApiMapping[declaration.navigationElement]
     if (api != null) {
       return api
